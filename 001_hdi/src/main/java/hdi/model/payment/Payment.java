@@ -126,7 +126,7 @@ public class Payment extends ClaimOrPayment {
    * total.
    */
   @JsonIgnore
-  @Setter(onMethod_ = @JsonIgnore)
+  @Setter
   private BigDecimal adjustmentAmount;
   
   @JsonIgnore

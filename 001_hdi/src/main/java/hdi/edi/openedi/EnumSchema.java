@@ -1,0 +1,18 @@
+package hdi.edi.openedi;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Code list of an OpenEDI schema.
+ */
+@Getter
+@ToString
+@Accessors(fluent = true)
+public class EnumSchema implements SchemaComponent {
+  private final Set<String> enumValues = new LinkedHashSet<>();
+}

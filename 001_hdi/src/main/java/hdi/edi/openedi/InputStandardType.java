@@ -1,0 +1,9 @@
+package hdi.edi.openedi;
+
+/**
+ * Standard of an input text.
+ */
+public enum InputStandardType {
+  EDI,
+  NCPDP
+}
