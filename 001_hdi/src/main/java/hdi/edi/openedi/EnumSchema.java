@@ -1,5 +1,7 @@
 package hdi.edi.openedi;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,4 +17,11 @@ import lombok.experimental.Accessors;
 @Accessors(fluent = true)
 public class EnumSchema implements SchemaComponent {
   private final Set<String> enumValues = new LinkedHashSet<>();
+
+  /**
+   * @param enumNode the "enum" array of the component
+   */
+  EnumSchema(JsonNode enumNode) {
+    enumNode.forEach(value -> enumValues.add(value.asText()));
+  }
 }
