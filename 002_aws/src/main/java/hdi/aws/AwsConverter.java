@@ -94,6 +94,8 @@ public class AwsConverter {
             isWarningsInResponse = conversionRequest.warningsInOutput;
 
         converter.isSerializeParsingIssues(isWarningsInResponse);
+        if (conversionRequest.maxWarnings != null)
+            converter.maxNumberOfIssues(conversionRequest.maxWarnings);
 
         List<ConvertedFileStatus> convertedFileStatuses = new ArrayList<>();
         for (String inKey: inKeys) {

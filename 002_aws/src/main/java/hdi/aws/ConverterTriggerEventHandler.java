@@ -26,7 +26,7 @@ public class ConverterTriggerEventHandler
 		for (S3EventNotification.S3EventNotificationRecord record: s3Event.getRecords()) {
 			// outBucket is null, so OUT_BUCKET must be set or the conversion throws.
 			ConversionRequest request = new ConversionRequest(record.getS3().getBucket().getName(),
-					record.getS3().getObject().getKey(), null);
+					record.getS3().getObject().getUrlDecodedKey(), null);
 			// An exception here ends the handler. Records already converted stay uploaded, but
 			// their statuses are not returned.
 			List<ConvertedFileStatus> statuses = converter.convertFiles(request);
