@@ -15,7 +15,15 @@ public class ProvidersUtils {
      * The first provider with the role; a null collection gives null.
      */
     public static OrgOrPerson findProvider(EntityRole entityRole, Collection<OrgOrPerson> providers) {
-        throw new UnsupportedOperationException("TODO #3");
+        if (providers == null) {
+            return null;
+        }
+        for (OrgOrPerson provider : providers) {
+            if (provider != null && provider.entityRole() == entityRole) {
+                return provider;
+            }
+        }
+        return null;
     }
 
     /**
@@ -23,7 +31,10 @@ public class ProvidersUtils {
      * ClaimTransaction.billingProvider(), which calls back here.
      */
     public static OrgOrPerson findClaimProvider(EntityRole entityRole, ClaimTransaction claimTransaction) {
-        throw new UnsupportedOperationException("TODO #3");
+        if (claimTransaction == null) {
+            return null;
+        }
+        return findProvider(entityRole, claimTransaction.providers());
     }
 
     /**
@@ -31,6 +42,10 @@ public class ProvidersUtils {
      */
     public static OrgOrPerson findLineOrClaimProvider(EntityRole entityRole, ServiceLine line,
                                                       ClaimTransaction claimTransaction) {
-        throw new UnsupportedOperationException("TODO #3");
+        OrgOrPerson provider = line == null ? null : line.getProvider(entityRole);
+        if (provider == null) {
+            provider = findClaimProvider(entityRole, claimTransaction);
+        }
+        return provider;
     }
 }

@@ -292,6 +292,11 @@ public enum EntityRole implements EdiQualifier {
     }
 
     @Override
+    public String shortDesc() {
+        return verShortDesc;
+    }
+
+    @Override
     public CodeEntity toCodeEntity() {
         // Constants that share a code produce code entities with the same code value. Only
         // enumName tells them apart.
