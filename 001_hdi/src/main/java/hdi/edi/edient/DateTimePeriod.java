@@ -38,6 +38,7 @@ public class DateTimePeriod implements EdiEntity {
   @EdiElt(value = {"date", "date_time_period"})
   private LocalDate date;
 
+  @EdiElt({"date_time_period_to", "date_to"})
   private LocalDate dateTo;
 
   private LocalDateTime dateAndHour;

@@ -2,6 +2,7 @@ package hdi.edi.legacyparser;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
+import lombok.Setter;
 import lombok.ToString;
 import lombok.experimental.Accessors;
 
@@ -18,5 +19,6 @@ public class EltValHolder {
     private final String name;
     private final Object value;
     /** Raw EDI text of the element */
+    @Setter
     private String rawValue;
 }

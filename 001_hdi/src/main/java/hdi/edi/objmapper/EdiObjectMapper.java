@@ -355,7 +355,7 @@ public class EdiObjectMapper<T> {
     } else if (obj instanceof String) {
       String timeS = StringUtils.strip((String) obj);
       DateTimeFormatter formatter;
-      if (timeS.length() >= EDI_HHMMSS_TIME_FORMAT.toString().length()) {
+      if (timeS.length() >= "HHmmss".length()) {
         formatter = EDI_HHMMSS_TIME_FORMAT;
       } else {
         formatter = EDI_HHMM_TIME_FORMAT;
