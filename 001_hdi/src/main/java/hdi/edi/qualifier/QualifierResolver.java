@@ -63,13 +63,9 @@ public class QualifierResolver {
 
     private static final Set<String> ANY_SEG = Set.of();
 
-    private static final List<String> SERVICE_ID_QUALIFIER =
-            List.of("product_or_service_id_qualifier", "product_service_id_qualifier", "service_id_qualifier");
-
     private static final List<Rule> RULES = List.of(
             // DTP02, DTM05, DMG01, PAT05, HI0x-3: the next element is parsed as a date, time or range
-            rule(ANY_SEG, List.of("date_time_period_format_qualifier", "format_qualifier"),
-                    DateFormatType::fromEdi),
+            rule(ANY_SEG, List.of("date_time_period_format_qualifier"), DateFormatType::fromEdi),
             // NM101, N101
             rule(ANY_SEG, List.of("entity_identifier_code"), EntityRole::fromEdi),
             // NM102
@@ -77,15 +73,13 @@ public class QualifierResolver {
             // NM108, N103
             rule(ANY_SEG, List.of("identification_code_qualifier"), IdentificationType::fromEdi),
             // REF01, PRV02 (PXC: provider taxonomy)
-            rule(ANY_SEG, List.of("reference_identification_qualifier", "reference_id_qualifier"),
-                    ReferenceType::fromEdi),
-            // LIN02: the drug identification comes first there
-            rule(Set.of("LIN"), SERVICE_ID_QUALIFIER, DrugIdentificationType::fromEdi, ProcType::fromEdi),
-            // C003-1 of SV1, SV2, SV3, SVC (01 and 06), SVD: procedures, revenue codes (NU) and NDCs (N4)
-            rule(ANY_SEG, SERVICE_ID_QUALIFIER, ProcType::fromEdi, QualifierResolver::revenueCodeFromEdi,
-                    DrugIdentificationType::fromEdi),
+            rule(ANY_SEG, List.of("reference_identification_qualifier"), ReferenceType::fromEdi),
+            // C003-1 of SV1, SV2, SV3, SVC (01 and 06), SVD, and LIN02: procedures, revenue codes (NU)
+            // and drugs (N4 NDC); the three code lists do not overlap
+            rule(ANY_SEG, List.of("product_or_service_id_qualifier"),
+                    ProcType::fromEdi, QualifierResolver::revenueCodeFromEdi, DrugIdentificationType::fromEdi),
             // HI0x-1 (C022): diagnoses, ICD-PCS/HCPCS procedures, occurrence, span, condition and value codes, DRG
-            rule(Set.of("HI"), List.of("code_list_qualifier_code", "diagnosis_type_code", "qualifier_code", "type_code"),
+            rule(Set.of("HI"), List.of("code_list_qualifier_code"),
                     DiagType::fromEdi, ProcType::fromEdi, UbCodeType::fromEdi),
             // DMG03
             rule(ANY_SEG, List.of("gender_code"), GenderType::fromEdi),
@@ -94,8 +88,7 @@ public class QualifierResolver {
             // SBR02, PAT01, INS02
             rule(ANY_SEG, List.of("individual_relationship_code"), RelationshipType::fromEdi),
             // BHT06
-            rule(Set.of("BHT"), List.of("transaction_type_code", "claim_or_encounter_identifier"),
-                    ClaimOrEncounterIdentifierType::fromEdi),
+            rule(Set.of("BHT"), List.of("transaction_type_code"), ClaimOrEncounterIdentifierType::fromEdi),
             // BPR04
             rule(Set.of("BPR"), List.of("payment_method_code"), PaymentMethodType::fromEdi),
             // SV103, SV204, CTP05-1
@@ -111,16 +104,14 @@ public class QualifierResolver {
             // CLP02; restricted because 277 STC01-2 "health_care_claim_status_code" is another code list
             rule(Set.of("CLP"), List.of("claim_status_code"), ClaimStatus::fromEdi),
             // SBR09, CLP06
-            rule(ANY_SEG, List.of("claim_filing_indicator_code", "claim_filling_indicator_code"),
-                    InsurancePlanType::fromEdi),
-            // BPR01, BPR09, BPR14
+            rule(ANY_SEG, List.of("claim_filing_indicator_code"), InsurancePlanType::fromEdi),
+            // BPR01; BPR08, BPR14
             rule(Set.of("BPR"), List.of("transaction_handling_code"), TransactionHandlingCode::fromEdi),
             rule(Set.of("BPR"), List.of("account_number_qualifier"), AccountNumberQualifier::fromEdi),
             // ST01 (and AK2/IK2 of acknowledgments)
             rule(ANY_SEG, List.of("transaction_set_identifier_code"), TransactionSetType::fromEdi),
             // CAS01
-            rule(Set.of("CAS"), List.of("claim_adjustment_group_code", "adjustment_group_code"),
-                    AdjustmentGroup::fromEdi));
+            rule(Set.of("CAS"), List.of("claim_adjustment_group_code"), AdjustmentGroup::fromEdi));
 
     private static Rule rule(Set<String> segTypes, List<String> nameSuffixes, Lookup... lookups) {
         return new Rule(segTypes, nameSuffixes, List.of(lookups));
