@@ -45,7 +45,7 @@ public class EdiSeg {
     }
 
     public static String toFormattedStringWithChildren(List<EdiSeg> segs) {
-        throw new UnsupportedOperationException("TODO #9");
+        return Elt.ediTextRenderer.renderSegsAsString(segs);
     }
 
     public String friendlyName() {

@@ -32,4 +32,13 @@ public class SegMatchingCriteria {
         this.inclSegTypes = Arrays.asList(segTypes);
         return this;
     }
+
+    // Lombok skips these getters because the varargs setters above share their names.
+    public List<String> inclLoopNumbers() {
+        return inclLoopNumbers;
+    }
+
+    public List<SegmentType> inclSegTypes() {
+        return inclSegTypes;
+    }
 }

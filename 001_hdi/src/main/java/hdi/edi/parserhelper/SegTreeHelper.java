@@ -2,6 +2,7 @@ package hdi.edi.parserhelper;
 
 import hdi.edi.parser.EdiSeg;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,9 +11,18 @@ import java.util.List;
 public class SegTreeHelper {
 
     /**
-     * The segments and all their descendants, in file order.
+     * The segments and all their descendants, in file order (each segment before its children).
      */
     public List<EdiSeg> toFlatList(List<EdiSeg> segs) {
-        throw new UnsupportedOperationException("TODO #9");
+        List<EdiSeg> flatList = new ArrayList<>();
+        addWithChildren(flatList, segs);
+        return flatList;
+    }
+
+    private void addWithChildren(List<EdiSeg> flatList, List<EdiSeg> segs) {
+        for (EdiSeg seg : segs) {
+            flatList.add(seg);
+            addWithChildren(flatList, seg.childSegs());
+        }
     }
 }
