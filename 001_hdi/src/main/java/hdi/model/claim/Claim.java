@@ -514,7 +514,7 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
         tokens.addAll(codeEnt.searchWords());
       }
     }
-    return tokens;
+    return SearchWordsUtils.tokenizeTextFields(tokens);
   }
 
   private void prepSourceClaimId() {
