@@ -309,7 +309,7 @@ public class EdiFileConverter {
         boolean isDone = state.isDone();
 
         // Only convert chunks that contain data - a chunk can contain just parsing issues when the file is corrupted.
-        if (!state.claimPaymentContainer().isEmpty()) {
+        if (state.claimPaymentContainer().containsClaims() || state.claimPaymentContainer().containsPayments()) {
 
           // Initialize the converter based on the TX code of the first TX in the file, all following TXs in the file
           // should be of the same type.
@@ -364,7 +364,8 @@ public class EdiFileConverter {
   }
 
   private void convertChunkToCsv(ClaimPaymentContainer claimPaymentContainer, CsvConversionContext conversionContext) {
-    conversionContext.converter().convert(claimPaymentContainer.getClaimsOrPayments());
+    if (claimPaymentContainer.containsClaims() || claimPaymentContainer.containsPayments())
+      conversionContext.converter().convert(claimPaymentContainer.getClaimsOrPayments());
     // Write the parsing issues, if requested
     if (isSerializeParsingIssues && claimPaymentContainer.containsParsingIssues())
       convertParsingIssuesToCsv(conversionContext, claimPaymentContainer);

@@ -150,6 +150,7 @@ public class ClaimLineCsv {
         beginTherapyDate = line.beginTherapyDate();
         lastSeenDate = line.lastSeenDate();
         lastXRayDate = line.lastXRayDate();
+        initialTreatmentDate = line.initialTreatmentDate();
         testPerformedDate = line.testPerformedDate();
         revenueCode = CsvUtils.prepCodeEnt(line.revenueCode(), PrimaryCodeType.UB04_REVENUE_CODE);
         procedure = CsvUtils.prepCodeEnt(line.procedure(), PrimaryCodeType.PROCEDURE);

@@ -38,6 +38,20 @@ public class CsvConversionContext {
      * stored and returned.
      */
     public CsvConverter initConverter(SchemaHolder schemaHolder, OutputFormat outputFormat, TransactionType transactionType) {
-        throw new UnsupportedOperationException("TODO #6");
+        ConversionSchema schema = schemaHolder.findSchema(schemaName, transactionType, listNames);
+        OutputMgr outputMgr;
+        if (outputFormat == OutputFormat.EXCEL) {
+            if (outFile == null) {
+                throw new CsvConversionException("You must provide output file when converting to Excel.");
+            }
+            outputMgr = new ExcelOutputMgr(outFile);
+        } else if (writer != null) {
+            outputMgr = new CsvOutputMgr(schema, writer);
+        } else {
+            outputMgr = new CsvOutputMgr(schema, outFile);
+        }
+        // The converter writes the header rows right away
+        converter = new CsvConverter(schema, outputMgr);
+        return converter;
     }
 }

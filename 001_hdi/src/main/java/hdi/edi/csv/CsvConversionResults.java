@@ -1,6 +1,8 @@
 package hdi.edi.csv;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,37 +20,48 @@ public class CsvConversionResults {
      */
     @Getter
     private final List<Object> rootValues = new ArrayList<>();
+    /**
+     * Rows of each ROWS list, in the order the lists were first met
+     */
+    private final Map<String, List<List<Object>>> rowsByList = new LinkedHashMap<>();
+    private final Map<String, List<Object>> repeatedValuesByList = new HashMap<>();
 
     public void add(String listName, List<Object> row) {
-        throw new UnsupportedOperationException("TODO #6");
+        rowsByList.computeIfAbsent(listName, k -> new ArrayList<>()).add(row);
     }
 
     public void addRepeatedField(String listName, Object val) {
-        throw new UnsupportedOperationException("TODO #6");
+        repeatedValuesByList.computeIfAbsent(listName, k -> new ArrayList<>()).add(val);
     }
 
     /**
      * Never null
      */
     public List<Object> getRepeatedValues(String listName) {
-        throw new UnsupportedOperationException("TODO #6");
+        return repeatedValuesByList.getOrDefault(listName, List.of());
     }
 
     public void clearRepeatedValues(String listName) {
-        throw new UnsupportedOperationException("TODO #6");
+        repeatedValuesByList.remove(listName);
     }
 
     /**
      * "Main" and the first row of each list, by list name
      */
     public Map<String, List<Object>> getTopRows() {
-        throw new UnsupportedOperationException("TODO #6");
+        Map<String, List<Object>> topRows = new LinkedHashMap<>();
+        topRows.put(ConversionSchema.HEADER_LIST_NAME, rootValues);
+        rowsByList.forEach((listName, rows) -> topRows.put(listName, rows.get(0)));
+        return topRows;
     }
 
     /**
      * "Main" with its single row and all rows of each list, by list name
      */
     public Map<String, List<List<Object>>> getLists() {
-        throw new UnsupportedOperationException("TODO #6");
+        Map<String, List<List<Object>>> lists = new LinkedHashMap<>();
+        lists.put(ConversionSchema.HEADER_LIST_NAME, List.of(rootValues));
+        lists.putAll(rowsByList);
+        return lists;
     }
 }

@@ -1,13 +1,16 @@
 package hdi.edi.csv;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Which fields (JSON keys) of a nested object are converted. No included fields means all fields.
  */
 public class ObjectConversionSchema {
-    private final Set<String> includedFields = new LinkedHashSet<>();
+    /**
+     * JSON keys, matched ignoring case
+     */
+    private final Set<String> includedFields = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
     public ObjectConversionSchema() {
     }
@@ -20,14 +23,18 @@ public class ObjectConversionSchema {
     }
 
     public void addIncludedFields(String includedFieldsCsv) {
-        throw new UnsupportedOperationException("TODO #6");
+        includedFields.addAll(CsvUtils.stringListToSet(includedFieldsCsv));
     }
 
     public boolean isFieldIncluded(String jsonKey) {
-        throw new UnsupportedOperationException("TODO #6");
+        return includedFields.isEmpty() || includedFields.contains(jsonKey);
     }
 
+    /**
+     * Object schemas only list included fields, so no field is excluded at this level; column
+     * exclusions are applied by path in ListConversionMeta.
+     */
     public boolean isFieldExcluded(String jsonKey) {
-        throw new UnsupportedOperationException("TODO #6");
+        return false;
     }
 }

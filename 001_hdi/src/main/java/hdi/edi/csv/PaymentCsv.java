@@ -249,7 +249,7 @@ public class PaymentCsv {
     subscriber = prepOptionalPatSub(payment.subscriber(), EntityRole.SUBSCRIBER);
     correctedPatient = CsvUtils.prepOrgOrPerson(payment.correctedInsured(), EntityRole.CORRECTED_INSURED);
     lines = prepLines(payment.lines());
-    otherClaimRelatedIds = CsvUtils.prepReferenceList(otherClaimRelatedIds);
+    otherClaimRelatedIds = CsvUtils.prepReferenceList(payment.otherClaimRelatedIds());
 
     serviceDateFrom = payment.serviceDateFrom();
     serviceDateTo = payment.serviceDateTo();
