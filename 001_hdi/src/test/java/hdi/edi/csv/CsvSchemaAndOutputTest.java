@@ -34,6 +34,9 @@ class CsvSchemaAndOutputTest {
     for (String name : List.of("lines-with-header-repeat-first-row", "lines-with-header-repeat-each-row", "lines-only", "key-fields")) {
       assertEquals(Set.of("Lines"), holder.findSchema(name, TransactionType.PAYMENT).headers().keySet(), name);
     }
+    // the column layout the product expects for one file of 837P lines
+    assertEquals(CsvExpectedResults.EXPECTED_COLUMNS_FOR_PROF_SINGLE,
+        holder.findSchema("lines-with-header-repeat-first-row", TransactionType.PROF).headers().get("Lines").size());
     // key-fields inherits the single-file layout and keeps only the listed columns
     List<Object> keyHeaders = holder.findSchema("key-fields", TransactionType.PAYMENT).headers().get("Lines");
     assertEquals(List.of("Id", "TransactionType", "PatientControlNumber"), keyHeaders.subList(0, 3));
