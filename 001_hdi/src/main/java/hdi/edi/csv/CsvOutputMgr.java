@@ -62,13 +62,6 @@ public class CsvOutputMgr implements OutputMgr {
     }
 
     @Override
-    public void writeRows(String listName, List<List<Object>> rows) {
-        for (List<Object> row : rows) {
-            writeRow(listName, row);
-        }
-    }
-
-    @Override
     public void close() throws IOException {
         if (writer != null) {
             writer.flush();

@@ -53,13 +53,6 @@ public class ExcelOutputMgr implements OutputMgr {
     }
 
     @Override
-    public void writeRows(String listName, List<List<Object>> rows) {
-        for (List<Object> row : rows) {
-            writeRow(listName, row);
-        }
-    }
-
-    @Override
     public void close() throws IOException {
         if (isClosed) {
             return;

@@ -10,5 +10,9 @@ public interface OutputMgr extends Closeable {
 
     void writeRow(String listName, List<Object> row);
 
-    void writeRows(String listName, List<List<Object>> rows);
+    default void writeRows(String listName, List<List<Object>> rows) {
+        for (List<Object> row : rows) {
+            writeRow(listName, row);
+        }
+    }
 }
