@@ -1,0 +1,164 @@
+package hdi.edi.converter;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import hdi.edi.parser.EdiParser;
+import hdi.edi.parser.EdiParsingResults;
+import hdi.edi.parser.ParserBehindLicense;
+import hdi.edi.parser.ParsingIssue;
+import hdi.model.ClaimPaymentContainer;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The samples parsed behind the license check and handed on as EdiFileConverter does: chunk by
+ * chunk through ClaimPaymentContainer into one JsonObjectSerializer (claims, payments, segments,
+ * then parsing issues as error objects when requested).
+ */
+class JsonConversionTest {
+  private final ObjectMapper mapper = new ObjectMapper();
+
+  private static String convert(String sample, boolean isJsonLines, boolean isFormatJson, boolean isWithIssues) throws IOException {
+    StringWriter out = new StringWriter();
+    try (var parser = new EdiParser(ParserBehindLicense.sample(sample)).isSplitMode(false).maxNumberOfIssues(50);
+         var serializer = new JsonObjectSerializer(out, isJsonLines, isFormatJson)) {
+      serializer.writeStart();
+      EdiParsingResults results;
+      do {
+        results = ParserBehindLicense.parse(parser, EdiFileConverter.DEFAULT_CHUNK_SIZE_TRAN);
+        var container = ClaimPaymentContainer.fromParsingResults(results, false);
+        List<Object> objects = new ArrayList<>();
+        if (container.claims() != null) objects.addAll(container.claims());
+        if (container.payments() != null) objects.addAll(container.payments());
+        if (container.segments() != null) container.segments().forEach(objects::add);
+        if (isWithIssues && container.parsingIssues() != null) {
+          container.parsingIssues().stream().map(ParsingIssue::toErrorInfo).forEach(objects::add);
+        }
+        for (Object obj : objects) serializer.serialize(obj);
+        serializer.flush();
+      } while (!results.isDone());
+      serializer.writeEnd();
+    }
+    return out.toString();
+  }
+
+  @Test
+  void professionalClaimsPretty() throws IOException {
+    String text = convert("837p.edi", false, true, false);
+    assertTrue(text.startsWith("[\n  {\n    \"id\" : \"") && text.endsWith("\n  }\n]"), text);
+
+    JsonNode claims = mapper.readTree(text);
+    assertEquals(2, claims.size());
+    JsonNode claim = claims.get(0);
+    assertEquals("CLAIM", claim.get("objectType").asText());
+    assertEquals("PCN1001", claim.get("patientControlNumber").asText());
+    assertEquals(250, claim.get("chargeAmount").intValue());
+    assertEquals("2024-01-03", claim.get("disabilityDateFrom").asText());
+    assertEquals("2024-01-15T12:30:00", claim.at("/transaction/creationDateTime").asText());
+    assertEquals("SUNSHINE FAMILY CLINIC", claim.at("/billingProvider/lastNameOrOrgName").asText());
+    assertEquals("1234567893", claim.at("/billingProvider/identifier").asText());
+    assertEquals("SMITH", claim.at("/providers/0/lastNameOrOrgName").asText());
+    assertEquals("RENDERING", claim.at("/providers/0/entityRole").asText());
+    assertEquals("MEM123456", claim.at("/subscriber/person/identifier").asText());
+    assertEquals("ACME HEALTH PLAN", claim.at("/subscriber/payer/lastNameOrOrgName").asText());
+    assertEquals(List.of("M25561", "E119", "I10"), claim.get("diags").findValuesAsText("code"));
+    JsonNode lines = claim.get("serviceLines");
+    assertEquals(2, lines.size());
+    assertEquals("99213", lines.at("/0/procedure/code").asText());
+    assertEquals("25", lines.at("/0/procedure/modifiers/0/code").asText());
+    assertEquals("12345678901", lines.at("/1/drug/code").asText());
+    assertEquals(100, lines.at("/1/chargeAmount").intValue());
+    assertEquals("PCN1002", claims.at("/1/patientControlNumber").asText());
+    assertEquals(300, claims.at("/1/chargeAmount").intValue());
+  }
+
+  @Test
+  void institutionalAndDentalClaimsCompact() throws IOException {
+    String inst = convert("837i.edi", false, false, false);
+    assertFalse(inst.contains("\n"));
+    JsonNode claim = mapper.readTree(inst).get(0);
+    assertEquals("PCN2001", claim.get("patientControlNumber").asText());
+    assertEquals(1500, claim.get("chargeAmount").intValue());
+    assertEquals("2024-03-01T08:15:00", claim.get("admissionDateAndHour").asText());
+    assertEquals("0SR9019", claim.at("/procs/0/code").asText());
+    assertEquals("0360", claim.at("/serviceLines/0/revenueCode/code").asText());
+    assertEquals("27130", claim.at("/serviceLines/0/procedure/code").asText());
+    assertEquals("PCN2002", mapper.readTree(inst).at("/1/patientControlNumber").asText());
+
+    JsonNode dental = mapper.readTree(convert("837d.edi", false, false, false));
+    assertEquals(2, dental.size());
+    assertEquals("PCN3001", dental.at("/0/patientControlNumber").asText());
+    assertEquals("D2392", dental.at("/0/serviceLines/1/procedure/code").asText());
+    assertEquals("3", dental.at("/0/serviceLines/1/toothInfos/0/code").asText());
+    assertEquals(550, dental.at("/1/chargeAmount").intValue());
+  }
+
+  @Test
+  void paymentsAsJsonLines() throws IOException {
+    String text = convert("835.edi", true, false, false);
+    List<String> lines = text.lines().toList();
+    assertEquals(2, lines.size());
+    assertTrue(text.endsWith("}\n"), text);
+
+    JsonNode payment = mapper.readTree(lines.get(0));
+    assertEquals("PAYMENT", payment.get("objectType").asText());
+    assertEquals("PCN1001", payment.get("patientControlNumber").asText());
+    assertEquals(180, payment.get("paymentAmount").intValue());
+    assertEquals("ACME HEALTH PLAN", payment.at("/payer/lastNameOrOrgName").asText());
+    assertEquals("1234567893", payment.at("/payee/identifier").asText());
+    assertEquals("PATIENT_RESPONSIBILITY", payment.at("/adjustments/0/group").asText());
+    assertEquals(20, payment.at("/adjustments/0/amount").intValue());
+    assertEquals("45", payment.at("/serviceLines/0/adjustments/0/reasonCode").asText());
+    assertEquals(30, payment.at("/serviceLines/0/adjustments/0/amount").intValue());
+    assertEquals("N130", payment.at("/serviceLines/1/remarks/0/code").asText());
+    assertEquals("2024-02-20", payment.at("/transaction/paymentDate").asText());
+    assertEquals(250, mapper.readTree(lines.get(1)).get("paymentAmount").intValue());
+  }
+
+  @Test
+  void otherTransactionsAsSegmentObjects() throws IOException {
+    JsonNode segs = mapper.readTree(convert("834.edi", false, true, false));
+    assertEquals(1, segs.size());
+    JsonNode st = segs.get(0);
+    assertEquals("ST", st.get("id").asText());
+    assertEquals("834", st.at("/elements/transaction_set_identifier_code/code").asText());
+    List<String> members = new ArrayList<>();
+    for (JsonNode child : st.get("children")) {
+      if (child.get("id").asText().equals("INS")) {
+        assertEquals("2000", child.get("loop").asText());
+        JsonNode nm1 = child.get("children").findParent("last_or_organization_name");
+        members.add(nm1.get("last_or_organization_name").asText() + " " + nm1.get("first_name").asText());
+      }
+    }
+    assertEquals(List.of("DOE JOHN", "DOE JANE", "ROE MARY"), members);
+
+    // Composites become nested objects (837P as segments)
+    var parser = new EdiParser(ParserBehindLicense.sample("837p.edi"));
+    var segments = ClaimPaymentContainer.fromParsingResults(ParserBehindLicense.parse(parser, 1), true).segments();
+    JsonNode clmElements = segments.findParent("patient_control_number");
+    assertEquals("PCN1001", clmElements.get("patient_control_number").asText());
+    assertEquals("11", clmElements.at("/health_care_service_location_information/facility_type_code").asText());
+  }
+
+  @Test
+  void parsingIssuesFollowAsErrorObjectsWhenRequested() throws IOException {
+    JsonNode json = mapper.readTree(convert("malformed.edi", false, false, true));
+    List<String> types = new ArrayList<>();
+    json.forEach(node -> types.add(node.get("objectType").asText()));
+    assertEquals(List.of("CLAIM", "CLAIM", "WARNING", "WARNING", "WARNING"), types);
+    assertTrue(json.at("/2/message").asText().contains("ZZZ"), json.toString());
+    assertEquals("malformed.edi", json.at("/2/fileName").asText());
+
+    assertEquals(2, mapper.readTree(convert("malformed.edi", false, false, false)).size());
+  }
+}
