@@ -6,11 +6,15 @@ import hdi.edi.legacyparser.X12Dictionary.LoopDef;
 import hdi.edi.legacyparser.X12Dictionary.SegDef;
 import hdi.edi.openedi.TransactionSchema;
 import hdi.edi.parser.EdiParserException;
+import hdi.edi.parser.EdiParser;
 import hdi.edi.parser.EdiSeparators;
+import hdi.edi.parser.InvalidEdiException;
 import hdi.edi.parser.IsaParser;
 import hdi.edi.parser.ParsingIssue;
+import hdi.edi.parser.ParsingIssueSeverity;
 import hdi.edi.parser.SegmentType;
 import hdi.edi.parser.TransactionType;
+import hdi.edi.parserhelper.ParsedLine;
 import hdi.util.Loggers;
 
 import java.io.BufferedReader;
@@ -37,6 +41,11 @@ import org.slf4j.Logger;
  * parent of the loop's other segments and of its child loops, as given by the loop table of the
  * {@link X12Dictionary}. Envelope segments (ISA, GS, GE, IEA) are roots of their own. Element names
  * and types come from the dictionary; each element holder gets its own {@link ElementDictionary}.
+ * <p>
+ * Issues are warnings, at most maxNumberOfIssues per file (negative: no limit). In strict mode the
+ * structural ones (envelope, unknown segment, segment count) throw an {@link InvalidEdiException}
+ * instead. In fragment mode segments need no ISA/GS/ST envelope: outside a transaction they are
+ * roots without issues.
  */
 @Slf4j
 @Accessors(fluent = true)
@@ -53,13 +62,19 @@ public class LegacyEdiParser {
     private final boolean isFragmentMode;
     private final boolean isSuppressIssueLogging;
     @Setter
-    private int maxNumberOfIssues;
+    private int maxNumberOfIssues = EdiParser.DEFAULT_MAX_NUMBER_OF_ISSUES;
+    /** Issues of the whole file, for maxNumberOfIssues */
+    private int issueCount;
     /** Segment types that end a parseSegments() call; empty: parse to the end */
     @Setter
     private List<SegmentType> stopSegTypes = List.of(SegmentType.SE);
-    /** Segment types whose loops are parsed one per call in split mode */
+    /** Segment types whose loops are parsed one per call in split mode; null: transaction mode */
     @Setter
     private List<SegmentType> splitSegTypes;
+    /** Root (ST) of the transaction of the last split-mode call; null before and after the input */
+    private EdiSegment currentRootParent;
+    /** Whether the current call has parsed a segment of splitSegTypes */
+    private boolean isSplitSegParsed;
     @Getter
     private TransactionSchema transactionSchema;
     @Getter
@@ -113,9 +128,17 @@ public class LegacyEdiParser {
      * Parses up to the end of the next transaction (after a segment of stopSegTypes; empty: to the
      * end of the input) and returns the root segments read on the way, envelope segments
      * included. Returns an empty list once the input is exhausted.
+     * <p>
+     * With splitSegTypes, a call also ends before the second segment of those types, which is kept
+     * for the next call: each call parses one CLM, CLP or INS loop (the first one with the header
+     * before it) into the tree of {@link #getCurrentRootParent()}.
      */
     public List<EdiSegment> parseSegments() {
         List<EdiSegment> roots = new ArrayList<>();
+        isSplitSegParsed = false;
+        if (tranRoot == null) {
+            currentRootParent = null;
+        }
         if (!start()) {
             return roots;
         }
@@ -126,14 +149,18 @@ public class LegacyEdiParser {
             }
         }
         if (tranRoot != null) {
-            addIssue(null, "Transaction set %s is not closed by an SE segment", tranRoot.getRawElt(2));
+            addStructuralIssue(null, "Transaction set %s is not closed by an SE segment", tranRoot.getRawElt(2));
             endTransaction();
         }
         return roots;
     }
 
+    /**
+     * The ST segment whose tree the last call added to: the same object for every call within one
+     * transaction. Null before the first call and once the input is exhausted.
+     */
     public EdiSegment getCurrentRootParent() {
-        throw new UnsupportedOperationException("TODO #4");
+        return currentRootParent;
     }
 
     /**
@@ -176,9 +203,9 @@ public class LegacyEdiParser {
                 repetitionSeparator = repetition;
             }
             if (ediSeparators.isaParsingErrorMessage() != null) {
-                addIssue(null, ediSeparators.isaParsingErrorMessage());
+                addStructuralIssue(null, ediSeparators.isaParsingErrorMessage());
             } else if (ediSeparators.isIsaNotFound() && !isFragmentMode) {
-                addIssue(null, "No ISA segment found, default separators are used");
+                addStructuralIssue(null, "No ISA segment found, default separators are used");
             }
         }
         return reader != null;
@@ -240,19 +267,27 @@ public class LegacyEdiParser {
         String tag = StringUtils.upperCase(StringUtils.strip(tokens[0]));
         boolean isEnvelope = ENVELOPE_TAGS.contains(tag);
         if (tranRoot != null && (isEnvelope || "ST".equals(tag))) {
-            addIssue(topLoopId(), "Transaction set %s is not closed by an SE segment before %s",
+            addStructuralIssue(topLoopId(), "Transaction set %s is not closed by an SE segment before %s",
                     tranRoot.getRawElt(2), tag);
             endTransaction();
             pendingSegment = raw;
             return stopSegTypes.contains(SegmentType.SE);
         }
+        SegmentType type = SegmentType.fromTag(tag);
+        if (tranRoot != null && splitSegTypes != null && type != null && splitSegTypes.contains(type)) {
+            if (isSplitSegParsed) {
+                pendingSegment = raw;
+                return true;
+            }
+            isSplitSegParsed = true;
+        }
         EdiSegment seg = new EdiSegment();
-        seg.tag(tag).type(SegmentType.fromTag(tag)).lineNumber(raw.lineNumber()).segmentNumber(raw.segmentNumber())
+        seg.tag(tag).type(type).lineNumber(raw.lineNumber()).segmentNumber(raw.segmentNumber())
                 .ediString(raw.text());
         SegDef segDef = dictionary.segDef(tag);
         if (segDef == null && seg.type() == null) {
-            addIssue(topLoopId(), tag.matches("[A-Z][A-Z0-9]{1,2}") ? "Unknown segment %s" : "Invalid segment id '%s'",
-                    tag);
+            addStructuralIssue(topLoopId(),
+                    tag.matches("[A-Z][A-Z0-9]{1,2}") ? "Unknown segment %s" : "Invalid segment id '%s'", tag);
         }
         boolean isTranEnd = false;
         if (tranRoot == null) {
@@ -261,8 +296,8 @@ public class LegacyEdiParser {
             roots.add(seg);
             if ("ST".equals(tag)) {
                 startTransaction(seg);
-            } else if (!isEnvelope) {
-                addIssue(null, "Segment %s is outside of a transaction set (ST..SE)", tag);
+            } else if (!isEnvelope && !isFragmentMode) {
+                addStructuralIssue(null, "Segment %s is outside of a transaction set (ST..SE)", tag);
             }
         } else {
             tranSegmentCount++;
@@ -284,6 +319,7 @@ public class LegacyEdiParser {
 
     private void startTransaction(EdiSegment st) {
         tranRoot = st;
+        currentRootParent = st;
         tranSegmentCount = 1;
         currentTransactionType = TransactionType.fromST(st);
         String tranKey = currentTransactionType != null && currentTransactionType.ediCode() != null
@@ -296,12 +332,12 @@ public class LegacyEdiParser {
     private void checkTransactionEnd(EdiSegment se) {
         String count = StringUtils.strip(se.getRawElt(1));
         if (StringUtils.isNumeric(count) && Integer.parseInt(count) != tranSegmentCount) {
-            addIssue(null, "SE segment count %s does not match the %d segments of the transaction set", count,
-                    tranSegmentCount);
+            addStructuralIssue(null, "SE segment count %s does not match the %d segments of the transaction set",
+                    count, tranSegmentCount);
         }
         String controlNumber = StringUtils.strip(se.getRawElt(2));
         if (controlNumber != null && !controlNumber.equals(StringUtils.strip(tranRoot.getRawElt(2)))) {
-            addIssue(null, "SE control number %s does not match ST control number %s", controlNumber,
+            addStructuralIssue(null, "SE control number %s does not match ST control number %s", controlNumber,
                     tranRoot.getRawElt(2));
         }
     }
@@ -500,19 +536,49 @@ public class LegacyEdiParser {
 
     /**
      * Records a warning for the segment being processed (the input position when null) and logs it
-     * unless issue logging is suppressed.
+     * unless issue logging is suppressed. Past maxNumberOfIssues issues in the file, throws an
+     * {@link EdiParserException} carrying the issues not handed over yet.
      */
     private void addIssue(String loop, String msg, Object... args) {
+        ParsingIssue issue = newIssue(loop, msg, args);
+        parsingIssues.add(issue);
+        if (!isSuppressIssueLogging) {
+            parsingIssuesLogger.warn("{}", issue.toFormattedString());
+        }
+        issueCount++;
+        if (maxNumberOfIssues >= 0 && issueCount > maxNumberOfIssues) {
+            EdiParserException e = new EdiParserException("Too many parsing warnings in %s: more than %d",
+                    fileInfo.name(), maxNumberOfIssues);
+            e.issues().addAll(parsingIssues);
+            throw e;
+        }
+    }
+
+    /**
+     * An error in the structure of the input: a warning, or in strict mode an
+     * {@link InvalidEdiException} carrying the issue and the segment as invalid line.
+     */
+    private void addStructuralIssue(String loop, String msg, Object... args) {
+        if (!isStrictMode) {
+            addIssue(loop, msg, args);
+            return;
+        }
+        ParsingIssue issue = newIssue(loop, msg, args).severity(ParsingIssueSeverity.ERROR);
+        InvalidEdiException e = new InvalidEdiException("%s", issue.toFormattedString());
+        e.issues().add(issue);
+        if (issue.ediString() != null) {
+            e.invalidLines().add(new ParsedLine(issue.ediString(), issue.lineNumber()).addError(issue.message()));
+        }
+        throw e;
+    }
+
+    private ParsingIssue newIssue(String loop, String msg, Object... args) {
         RawSegment raw = curRawSegment;
-        ParsingIssue issue = new ParsingIssue(raw == null ? segmentCount : raw.segmentNumber(),
+        return new ParsingIssue(raw == null ? segmentCount : raw.segmentNumber(),
                 args.length > 0 ? String.format(msg, args) : msg)
                 .lineNumber(raw == null ? lineNumber : raw.lineNumber())
                 .loop(loop)
                 .ediString(raw == null ? null : raw.text())
                 .fileName(fileInfo.name());
-        parsingIssues.add(issue);
-        if (!isSuppressIssueLogging) {
-            parsingIssuesLogger.warn("{}", issue.toFormattedString());
-        }
     }
 }

@@ -104,11 +104,11 @@ public class EdiParsingResults {
      * @param ent  entity to add
      */
     public void add(EdiEntity ent) {
-        // A transaction header always updates curTransactionId, but while isPreserveTransaction is
-        // set it is neither recorded nor made current, so entities from earlier chunks survive.
+        // While isPreserveTransaction is set a transaction header is neither recorded nor made
+        // current, so entities from earlier chunks survive.
         if (ent instanceof EdiTransaction ediTransaction) {
-            curTransactionId = ediTransaction.id();
             if (!isPreserveTransaction) {
+                curTransactionId = ediTransaction.id();
                 // we don't clear the curTransaction or transaction entities if we are in the middle of claim/payment batch
                 // also entities for already read claims (transactions) need to be preserved across the chunks as well
                 curTranEntities.clear();
@@ -196,7 +196,7 @@ public class EdiParsingResults {
         Map<EntityRole, EdiEntity> entByRole = new HashMap<>();
         for (EdiEntity ent : curTranEntities) {
             if (ent instanceof PatientSubscriber patSub && StringUtils.startsWithAny(ent.loop(), "2000B", "2000C")) {
-                entByRole.put(patSub.person().entityRole(), ent);
+                entByRole.put(patSub.isSubscriber() ? EntityRole.SUBSCRIBER : EntityRole.PATIENT, ent);
             } else if (ent instanceof OrgOrPerson orgOrPerson && StringUtils.startsWithAny(ent.loop(), "2010AA", "2010AB", "2010AC")) {
                 entByRole.put(orgOrPerson.entityRole(), ent);
             }
@@ -272,8 +272,6 @@ public class EdiParsingResults {
         OwnerIdHolder owner = new OwnerIdHolder().fileInfoId(fileInfo.id())
                 .fileUrl(fileInfo.url());
         if (curTransaction != null) {
-            // The id comes from curTransactionId, which can point at a newer header than
-            // curTransaction while a transaction is being preserved.
             owner.transactionId(curTransactionId);
             owner.transactionCreationDateTime(curTransaction.getCreationDateTime());
         }
@@ -369,11 +367,6 @@ public class EdiParsingResults {
 
     public void addParsingIssues(List<ParsingIssue> issues) {
         for (ParsingIssue issue : issues) {
-            // The check runs before the add, so up to 51 issues are kept: at 50 one more is added,
-            // then the rest are dropped without notice.
-            if (parsingIssues.size() > 50) {
-                break;
-            }
             parsingIssues.add(issue);
         }
     }

@@ -65,7 +65,7 @@ public class ParsingIssue {
     public String toFormattedStringNoFile() {
         StringBuilder buf = new StringBuilder();
         buf.append("Seg. number:").append(segmentNumber);
-        if (lineNumber > 0) {
+        if (lineNumber >= 0) {
             buf.append(" Line:").append(lineNumber + 1);
         }
         if (StringUtils.isNotBlank(loop)) {

@@ -36,8 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Parsed samples handed to the CSV engine the way EdiFileConverter does: the parser's results
  * (behind the license check), ClaimPaymentContainer, CsvConversionContext.initConverter and
- * CsvConverter.convert. EdiFileConverter parses CSV in split mode; these tests use transaction
- * mode, which yields the same claims and payments.
+ * CsvConverter.convert. As in EdiFileConverter, CSV is parsed in split mode.
  */
 class CsvConversionTest {
   @TempDir
@@ -48,8 +47,8 @@ class CsvConversionTest {
   }
 
   private static ClaimPaymentContainer parse(EdiParser ediParser) throws Exception {
-    try (var parser = ediParser.isSplitMode(false).maxNumberOfIssues(50)) {
-      return ClaimPaymentContainer.fromParsingResults(ParserBehindLicense.parse(parser, 100), false);
+    try (var parser = ediParser.isSplitMode(true).maxNumberOfIssues(50)) {
+      return ClaimPaymentContainer.fromParsingResults(ParserBehindLicense.parse(parser, EdiFileConverter.DEFAULT_CHUNK_SIZE_SPLIT), false);
     }
   }
 
