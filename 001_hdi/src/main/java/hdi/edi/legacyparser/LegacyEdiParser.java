@@ -4,6 +4,7 @@ import hdi.edi.fileinfo.FileInfo;
 import hdi.edi.legacyparser.X12Dictionary.EltDef;
 import hdi.edi.legacyparser.X12Dictionary.LoopDef;
 import hdi.edi.legacyparser.X12Dictionary.SegDef;
+import hdi.edi.openedi.InputStandardType;
 import hdi.edi.openedi.TransactionSchema;
 import hdi.edi.parser.EdiParserException;
 import hdi.edi.parser.EdiParser;
@@ -15,11 +16,11 @@ import hdi.edi.parser.ParsingIssueSeverity;
 import hdi.edi.parser.SegmentType;
 import hdi.edi.parser.TransactionType;
 import hdi.edi.parserhelper.ParsedLine;
+import hdi.edi.parserhelper.ParsingError;
 import hdi.util.Loggers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -86,6 +87,7 @@ public class LegacyEdiParser {
     private BufferedReader reader;
 
     private final X12Dictionary dictionary = X12Dictionary.get();
+    private final ValueParser valueParser = new ValueParser();
     private boolean isStarted;
     private boolean isEndOfInput;
     private char elementSeparator;
@@ -512,7 +514,8 @@ public class LegacyEdiParser {
 
     /**
      * Codes and identifiers stay strings; R gives a BigDecimal, N0 an Integer, Nn a BigDecimal with
-     * n implied decimals. A value that is not a number stays a string and is reported.
+     * n implied decimals ({@link ValueParser}). A value that is not a number stays a string and is
+     * reported.
      */
     private Object typedValue(String raw, EltDef def, String name) {
         String value = StringUtils.strip(raw);
@@ -520,18 +523,13 @@ public class LegacyEdiParser {
         if (value.isEmpty() || !type.startsWith("R") && !type.startsWith("N")) {
             return value;
         }
-        try {
-            if ("R".equals(type)) {
-                return new BigDecimal(value);
-            } else if ("N0".equals(type)) {
-                return Integer.valueOf(value);
-            } else {
-                return new BigDecimal(value).movePointLeft(Integer.parseInt(type.substring(1)));
-            }
-        } catch (NumberFormatException e) {
+        List<ParsingError> errors = new ArrayList<>();
+        Object typedVal = valueParser.parseValue(new FieldMeta(InputStandardType.EDI, name,
+                EdiDataType.fromOpenIdFormat(type), EdiDataType.extractScale(type)), value, errors);
+        if (!errors.isEmpty()) {
             addIssue(topLoopId(), "Invalid numeric value '%s' for element %s", value, name);
-            return value;
         }
+        return typedVal;
     }
 
     /**
