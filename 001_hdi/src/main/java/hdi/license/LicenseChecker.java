@@ -9,10 +9,14 @@ public class LicenseChecker {
     private final LicenseReader licenseReader = new LicenseReader();
 
     /**
-     * @throws LicenseException when neither variable is set, or the license is invalid or expired
+     * @throws LicenseException when neither variable is set (the refusal names only these two), or
+     *                          the license is invalid or expired
      */
     public void checkLicenseFromEnvVars() {
         LicenseInfo licenseInfo = licenseReader.readLicenseFromEnvVars();
+        if (licenseInfo == null) {
+            throw licenseReader.notFoundException(true);
+        }
         licenseReader.checkLicense(licenseInfo);
     }
 }

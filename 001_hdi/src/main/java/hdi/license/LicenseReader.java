@@ -74,6 +74,8 @@ public class LicenseReader {
             licenseInfo = readLicense();
         }
         checkLicense(licenseInfo);
+        // only a license read here, whose signature was verified, is kept
+        verifiedLicense = licenseInfo;
     }
 
     /**
@@ -86,12 +88,11 @@ public class LicenseReader {
 
     void checkLicense(LicenseInfo licenseInfo) {
         if (licenseInfo == null) {
-            throw notFoundException();
+            throw notFoundException(false);
         }
         if (licenseInfo.isExpired()) {
             throw new LicenseException("License expired on %s.", licenseInfo.expiration());
         }
-        verifiedLicense = licenseInfo;
     }
 
     private LicenseInfo readLicense() {
@@ -122,14 +123,19 @@ public class LicenseReader {
         return null;
     }
 
-    private LicenseException notFoundException() {
+    /**
+     * @param isEnvVarsOnly whether the refusal names the environment variables only, or the license
+     *                      files too
+     */
+    LicenseException notFoundException(boolean isEnvVarsOnly) {
         if (!isEnvSet(LICENSE_ENV) && isEnvSet(LICENSE_FILE_ENV)) {
             return new LicenseException("License file '%s' not found; its path is set by the environment variable %s.",
                 new File(System.getenv(LICENSE_FILE_ENV)).getAbsolutePath(), LICENSE_FILE_ENV);
         }
+        String files = isEnvVarsOnly ? "" : String.format(
+            ", or place the file %s in the working directory or in your home directory", LICENSE_FILE_NAME);
         return new LicenseException("License not found. Set the environment variable %s to the license text or %s to" +
-            " the license file path, or place the file %s in the working directory or in your home directory.",
-            LICENSE_ENV, LICENSE_FILE_ENV, LICENSE_FILE_NAME);
+            " the license file path%s.", LICENSE_ENV, LICENSE_FILE_ENV, files);
     }
 
     private LicenseInfo readLicenseFile(File file) {

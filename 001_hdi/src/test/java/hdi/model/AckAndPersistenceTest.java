@@ -31,11 +31,11 @@ class AckAndPersistenceTest {
 
         container.genAckEdi();
 
-        // ST02 and ST03 of each parsed transaction; GS06 never reaches the transaction (GS is not under ST), so AK1 has 0
+        // GS06, ST02 and ST03 of each parsed transaction
         String nl = System.lineSeparator();
-        assertEquals(String.join("\n", "ST*999*0000*005010X231A1~", "AK1*HC*0*005010X222A1~", "AK2*837*0001*005010X222A1~",
+        assertEquals(String.join("\n", "ST*999*0000*005010X231A1~", "AK1*HC*101*005010X222A1~", "AK2*837*0001*005010X222A1~",
                 "IK5*A~", "AK9*A*1*1*1~", "SE*6*0000~") + nl
-                + String.join("\n", "ST*999*0001*005010X231A1~", "AK1*HC*0*005010X223A2~", "AK2*837*0001*005010X223A2~",
+                + String.join("\n", "ST*999*0001*005010X231A1~", "AK1*HC*102*005010X223A2~", "AK2*837*0001*005010X223A2~",
                 "IK5*A~", "AK9*A*1*1*1~", "SE*6*0001~") + nl, container.ackEdi());
     }
 

@@ -6,7 +6,6 @@ import static hdi.aws.S3MockExtension.listing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hdi.license.LicenseException;
 
@@ -35,7 +34,10 @@ class LambdaHandlersTest {
         LicenseException e = assertThrows(LicenseException.class,
             () -> LambdaHost.invoke(handler, getClass().getResourceAsStream("/lambda/" + event)));
 
-        assertTrue(e.getMessage().startsWith("License not found."), e.getMessage());
+        // the Lambda check reads the two environment variables only, and its refusal names no license file
+        assertEquals("License not found. Set the environment variable EDI_CONVERT_LICENSE to the license text or "
+            + "EDI_CONVERT_LICENSE_FILE to the license file path. Request your license at "
+            + "https://vendor.example/products/license-request", e.getMessage());
         assertEquals(buckets, listing(IN_BUCKET) + listing(OUT_BUCKET));
     }
 }

@@ -4,7 +4,6 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import lombok.experimental.Accessors;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
 @Getter
@@ -39,9 +38,10 @@ public enum OutputFormat {
     }
 
     /**
-     * For example, JSON gives "claims.json" for "claims.edi" and for "claims".
+     * Appends this format's extension to a file name given without its extension (its base name):
+     * JSON gives "claims.json" for "claims" and "batch.2024.01.json" for "batch.2024.01".
      */
-    public String replaceFilenameExtension(String fileName) {
-        return FilenameUtils.removeExtension(fileName) + "." + extension;
+    public String replaceFilenameExtension(String baseName) {
+        return baseName + "." + extension;
     }
 }

@@ -40,7 +40,9 @@ import org.slf4j.Logger;
  * <p>
  * Each transaction (ST..SE) is one tree: ST is the root, a loop's first segment (its leader) is the
  * parent of the loop's other segments and of its child loops, as given by the loop table of the
- * {@link X12Dictionary}. Envelope segments (ISA, GS, GE, IEA) are roots of their own. Element names
+ * {@link X12Dictionary}. Envelope segments (ISA, GS, GE, IEA) are roots of their own; when the parser
+ * stops at segments (transaction or split mode), the enclosing GS is also the first child of each
+ * ST, so that the transaction gets the group's control number. Element names
  * and types come from the dictionary; each element holder gets its own {@link ElementDictionary}.
  * <p>
  * Issues are warnings, at most maxNumberOfIssues per file (negative: no limit). In strict mode the
@@ -102,6 +104,8 @@ public class LegacyEdiParser {
     /** Segment being processed, for the issues */
     private RawSegment curRawSegment;
 
+    /** GS of the open functional group; null outside groups */
+    private EdiSegment groupHeader;
     /** Root (ST) of the open transaction; null between transactions */
     private EdiSegment tranRoot;
     private int tranSegmentCount;
@@ -296,7 +300,9 @@ public class LegacyEdiParser {
             seg.name(segName(seg, tokens, null, false));
             addElements(seg, segDef, tokens);
             roots.add(seg);
-            if ("ST".equals(tag)) {
+            if ("GS".equals(tag) || "GE".equals(tag)) {
+                groupHeader = "GS".equals(tag) ? seg : null;
+            } else if ("ST".equals(tag)) {
                 startTransaction(seg);
             } else if (!isEnvelope && !isFragmentMode) {
                 addStructuralIssue(null, "Segment %s is outside of a transaction set (ST..SE)", tag);
@@ -329,6 +335,10 @@ public class LegacyEdiParser {
         loopTable = dictionary.loops(tranKey);
         openLoops.clear();
         openLoops.add(new OpenLoop(null, st));
+        // all-segments output (no stop segments) lists the GS as a root only
+        if (groupHeader != null && !stopSegTypes.isEmpty()) {
+            st.segments().add(groupHeader);
+        }
     }
 
     private void checkTransactionEnd(EdiSegment se) {

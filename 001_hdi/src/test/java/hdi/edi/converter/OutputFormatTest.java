@@ -16,9 +16,9 @@ class OutputFormatTest {
   }
 
   @Test
-  void replaceFilenameExtensionUsesTheFormatsExtension() {
-    assertEquals("claims.json", OutputFormat.JSON.replaceFilenameExtension("claims.edi"));
+  void replaceFilenameExtensionKeepsTheDotsOfTheBaseName() {
+    // AwsConverter hands over the key's base name: "claims/batch.2024.01.edi" gives "batch.2024.01"
+    assertEquals("batch.2024.01.json", OutputFormat.JSON.replaceFilenameExtension("batch.2024.01"));
     assertEquals("claims.xlsx", OutputFormat.EXCEL.replaceFilenameExtension("claims"));
-    assertEquals("claims.jsonl", OutputFormat.JSONL.replaceFilenameExtension("claims.txt"));
   }
 }

@@ -91,6 +91,8 @@ class SplitModeAndIssuesTest {
     assertSame(claims.get(0).transaction(), claims.get(1).transaction());
     assertNotSame(claims.get(1).transaction(), claims.get(2).transaction());
     assertEquals("0001 0002", claims.get(0).transaction().controlNumber() + " " + claims.get(3).transaction().controlNumber());
+    // the enclosing GS06 reaches each transaction
+    assertEquals("101 101", claims.get(0).transaction().groupControlNumber() + " " + claims.get(3).transaction().groupControlNumber());
   }
 
   /**
