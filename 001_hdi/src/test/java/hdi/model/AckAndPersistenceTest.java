@@ -58,7 +58,7 @@ class AckAndPersistenceTest {
         assertTrue(claim.searchWords().containsAll(Set.of("pcn1001", "pa778899", "code:99213", "m25561", "doe", "mem123456",
                 "acme", "837p.edi")), claim.searchWords().toString());
         assertFalse(claim.searchWords().contains(null));
-        assertNotNull(claim.subscriber().person().idName());
+        assertEquals("MEM123456 - DOE", claim.subscriber().person().idName());
         assertTrue(claim.claimTransaction().billingProvider().searchWords().containsAll(Set.of("sunshine", "npi:1234567893")));
     }
 

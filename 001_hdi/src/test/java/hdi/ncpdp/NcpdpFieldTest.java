@@ -32,8 +32,8 @@ class NcpdpFieldTest {
     @Test
     void fieldsAreTypedBySegmentSchema() throws Exception {
         TransactionSchema schema = new TransactionSchema(new ObjectMapper().readTree(SCHEMA));
-        SegSchema claim = schema.findSegSchema("07");
-        SegSchema pricing = schema.findSegSchema("11");
+        SegSchema claim = (SegSchema) schema.findSchemaComponentByRef(TransactionSchema.REF_PREFIX + "Claim");
+        SegSchema pricing = (SegSchema) schema.findSchemaComponentByRef(TransactionSchema.REF_PREFIX + "Pricing");
 
         NcpdpField productId = NcpdpField.parse(claim, "D7123");
         assertEquals("D7", productId.id());

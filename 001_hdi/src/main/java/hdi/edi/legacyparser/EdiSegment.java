@@ -16,7 +16,7 @@ import lombok.experimental.Accessors;
  */
 @Getter
 @Setter(AccessLevel.PACKAGE)
-@ToString(of = {"tag", "loop", "ediString"})
+@ToString(of = {"tag", "loop"})
 @Accessors(fluent = true)
 public class EdiSegment {
     /** null for tags that SegmentType does not know */
@@ -27,12 +27,6 @@ public class EdiSegment {
     private String name;
     /** Loop id, e.g. "2010AA"; null outside loops */
     private String loop;
-    /** 0-based line of the segment's first character */
-    private int lineNumber;
-    /** 1-based position of the segment in the file */
-    private int segmentNumber;
-    /** Raw segment text without the terminator */
-    private String ediString;
     /** One holder per element position, empty elements included */
     private final List<EltValHolder> eltHolders = new ArrayList<>();
     @Setter

@@ -288,8 +288,7 @@ public class LegacyEdiParser {
             isSplitSegParsed = true;
         }
         EdiSegment seg = new EdiSegment();
-        seg.tag(tag).type(type).lineNumber(raw.lineNumber()).segmentNumber(raw.segmentNumber())
-                .ediString(raw.text());
+        seg.tag(tag).type(type);
         SegDef segDef = dictionary.segDef(tag);
         if (segDef == null && seg.type() == null) {
             addStructuralIssue(topLoopId(),

@@ -30,21 +30,6 @@ public class TransactionSchema {
   }
 
   /**
-   * @param segId segment id, e.g. "SV1"
-   * @return the segment, or null when the document has no component with that segment id
-   */
-  public SegSchema findSegSchema(String segId) {
-    Iterator<Map.Entry<String, JsonNode>> fields = schemasNode.fields();
-    while (fields.hasNext()) {
-      Map.Entry<String, JsonNode> field = fields.next();
-      if (segId.equals(field.getValue().path(SEGMENT_ID).asText(null))) {
-        return (SegSchema) findComponent(field.getKey());
-      }
-    }
-    return null;
-  }
-
-  /**
    * @param ref e.g. "#/components/schemas/C235"
    * @return the component, or null when there is none
    */

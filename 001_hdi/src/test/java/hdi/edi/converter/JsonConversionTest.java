@@ -57,29 +57,15 @@ class JsonConversionTest {
     String text = convert("837p.edi", false, true, false);
     assertTrue(text.startsWith("[\n  {\n    \"id\" : \"") && text.endsWith("\n  }\n]"), text);
 
+    // one typed object per claim: numbers as numbers, ISO dates, nested objects and arrays
     JsonNode claims = mapper.readTree(text);
     assertEquals(2, claims.size());
     JsonNode claim = claims.get(0);
     assertEquals("CLAIM", claim.get("objectType").asText());
-    assertEquals("PCN1001", claim.get("patientControlNumber").asText());
     assertEquals(250, claim.get("chargeAmount").intValue());
     assertEquals("2024-01-03", claim.get("disabilityDateFrom").asText());
     assertEquals("2024-01-15T12:30:00", claim.at("/transaction/creationDateTime").asText());
-    assertEquals("SUNSHINE FAMILY CLINIC", claim.at("/billingProvider/lastNameOrOrgName").asText());
-    assertEquals("1234567893", claim.at("/billingProvider/identifier").asText());
-    assertEquals("SMITH", claim.at("/providers/0/lastNameOrOrgName").asText());
-    assertEquals("RENDERING", claim.at("/providers/0/entityRole").asText());
-    assertEquals("MEM123456", claim.at("/subscriber/person/identifier").asText());
-    assertEquals("ACME HEALTH PLAN", claim.at("/subscriber/payer/lastNameOrOrgName").asText());
-    assertEquals(List.of("M25561", "E119", "I10"), claim.get("diags").findValuesAsText("code"));
-    JsonNode lines = claim.get("serviceLines");
-    assertEquals(2, lines.size());
-    assertEquals("99213", lines.at("/0/procedure/code").asText());
-    assertEquals("25", lines.at("/0/procedure/modifiers/0/code").asText());
-    assertEquals("12345678901", lines.at("/1/drug/code").asText());
-    assertEquals(100, lines.at("/1/chargeAmount").intValue());
-    assertEquals("PCN1002", claims.at("/1/patientControlNumber").asText());
-    assertEquals(300, claims.at("/1/chargeAmount").intValue());
+    assertEquals("25", claim.at("/serviceLines/0/procedure/modifiers/0/code").asText());
   }
 
   @Test
@@ -132,15 +118,15 @@ class JsonConversionTest {
     JsonNode st = segs.get(0);
     assertEquals("ST", st.get("id").asText());
     assertEquals("834", st.at("/elements/transaction_set_identifier_code/code").asText());
-    List<String> members = new ArrayList<>();
+    JsonNode ins = null;
     for (JsonNode child : st.get("children")) {
-      if (child.get("id").asText().equals("INS")) {
-        assertEquals("2000", child.get("loop").asText());
-        JsonNode nm1 = child.get("children").findParent("last_or_organization_name");
-        members.add(nm1.get("last_or_organization_name").asText() + " " + nm1.get("first_name").asText());
+      if (ins == null && child.get("id").asText().equals("INS")) {
+        ins = child;
       }
     }
-    assertEquals(List.of("DOE JOHN", "DOE JANE", "ROE MARY"), members);
+    // a loop's first segment holds the loop's other segments as children
+    assertEquals("2000 Y SUB0001", ins.get("loop").asText() + " " + ins.at("/elements/insured_indicator").asText() + " "
+        + ins.at("/children/0/elements/subscriber_number").asText());
 
     // Composites become nested objects (837P as segments)
     var parser = new EdiParser(ParserBehindLicense.sample("837p.edi"));

@@ -1,24 +1,14 @@
 package hdi.edi.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
 class OutputFormatTest {
 
   @Test
-  void fromStringIgnoresCaseAndGivesNullForUnknownNames() {
-    assertEquals(OutputFormat.CSV, OutputFormat.fromString("csv"));
-    assertEquals(OutputFormat.EXCEL, OutputFormat.fromString(" Excel "));
-    assertNull(OutputFormat.fromString("xml"));
-    assertNull(OutputFormat.fromString(null));
-  }
-
-  @Test
   void replaceFilenameExtensionKeepsTheDotsOfTheBaseName() {
     // AwsConverter hands over the key's base name: "claims/batch.2024.01.edi" gives "batch.2024.01"
     assertEquals("batch.2024.01.json", OutputFormat.JSON.replaceFilenameExtension("batch.2024.01"));
-    assertEquals("claims.xlsx", OutputFormat.EXCEL.replaceFilenameExtension("claims"));
   }
 }

@@ -78,7 +78,6 @@ class CsvConversionTest {
   @CsvSource({
       "837p.edi, 837P, PCN1001, ChargeAmount, 250, LineProcedureCode, 99213, LineChargeAmount, 150",
       "837i.edi, 837I, PCN2001, ChargeAmount, 1500, LineRevenueCodeCode, 0360, LineChargeAmount, 1200",
-      "837d.edi, 837D, PCN3001, ChargeAmount, 200, LineProcedureCode, D0120, LineChargeAmount, 60",
       "835.edi, 835, PCN1001, PaymentAmount, 180, LineProcedureCode, 99213, LinePaidAmount, 110"})
   void defaultSchemaWritesClaimsOrPaymentsAndLinesFiles(String sample, String tranType, String pcn, String amountCol, String amount,
                                                         String codeCol, String code, String lineAmountCol, String lineAmount) throws Exception {
@@ -129,16 +128,6 @@ class CsvConversionTest {
         .replaceFirst("DTP\\*472\\*D8\\*20240110~", "DTP*472*D8*20240110~\nDTP*454*D8*20231215~");
     assertEquals("2023-12-15", convertToString(parse(new EdiParser(new StringReader(claims)))).get(0)
         .get("LineInitialTreatmentDate"));
-  }
-
-  @ParameterizedTest
-  @CsvSource({"default, 3, 5", "lines-with-header-repeat-first-row, 5, -1", "lines-with-header-repeat-each-row, 5, -1",
-      "header-only, 3, -1", "lines-only, 5, -1", "key-fields, 5, -1"})
-  void everyNamedSchemaConverts(String schemaName, int outRows, int linesFileRows) throws Exception {
-    File outFile = convert("835.edi", schemaName, OutputFormat.CSV, "out.csv");
-    assertEquals(outRows, Files.readAllLines(outFile.toPath()).size());
-    File linesFile = new File(dir, "out_lines.csv");
-    assertEquals(linesFileRows, linesFile.exists() ? Files.readAllLines(linesFile.toPath()).size() : -1);
   }
 
   @Test

@@ -46,7 +46,8 @@ class ElementSchemaTest {
 
   @Test
   void elementSchemasFromOpenEdiDocument() throws Exception {
-    SegSchema sv1 = new TransactionSchema(new ObjectMapper().readTree(SCHEMA)).findSegSchema("SV1");
+    SegSchema sv1 = (SegSchema) new TransactionSchema(new ObjectMapper().readTree(SCHEMA))
+        .findSchemaComponentByRef(TransactionSchema.REF_PREFIX + "SV1");
 
     ElementSchema amount = sv1.findElementById("782");
     assertEquals("line_item_charge_amount", amount.name());

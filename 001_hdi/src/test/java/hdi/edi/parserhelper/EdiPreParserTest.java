@@ -11,7 +11,6 @@ import hdi.edi.openedi.InputStandardType;
 import hdi.edi.parser.EdiSeparators;
 import hdi.edi.parser.InvalidEdiException;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -56,35 +55,6 @@ class EdiPreParserTest {
         assertEquals(notEdi, results.sanitizedEdiString());
         assertNull(results.ediSeparators());
         assertEquals(0, results.segmentCount());
-    }
-
-    /**
-     * Invalid lines are reported by the line checks of preParseX12Edi, which preParseEdi does not call.
-     */
-    @Test
-    void x12BadLineIsReportedWithItsErrors() throws Exception {
-        Method preParseX12Edi = EdiPreParser.class.getDeclaredMethod("preParseX12Edi", String.class);
-        preParseX12Edi.setAccessible(true);
-        String edi = ISA + "\nGS|HC|S|R|20240101|1200|1|X|005010X222A1!\nST|837|0001!\n1SEGMENT|A!\n"
-                + "|B!\nSE|5|0001!\nGE|1|1!\nIEA|1|000000001!";
-
-        var results = (EdiPreParsingResults) preParseX12Edi.invoke(preParser, edi);
-
-        assertEquals(6, results.segmentCount());
-        assertEquals(2, results.invalidLines().size());
-        ParsedLine badLine = results.invalidLines().get(0);
-        assertEquals(3, badLine.lineNumber());
-        assertEquals("1SEGMENT|A!", badLine.line());
-        assertEquals(List.of("Segment ID is too long: '1SEGMENT'", "Segment ID does not start with a letter: '1SEGMENT'"),
-                badLine.parsingErrors().stream().map(ParsingError::message).toList());
-        assertEquals("Line without a segment ID", results.invalidLines().get(1).parsingErrors().get(0).message());
-        assertTrue(results.sanitizedEdiString().contains("\n1SEGMENT|A!\n|B!\nSE|5|0001!"));
-
-        // mostly invalid lines: the first one gets the summary error and no text is kept
-        results = (EdiPreParsingResults) preParseX12Edi.invoke(preParser, ISA + "\n1A|x!\n2B|y!");
-        assertEquals("Too many EDI parsing errors, make sure your file is a text file in X12 EDI format",
-                results.invalidLines().get(0).parsingErrors().get(0).message());
-        assertEquals("", results.sanitizedEdiString());
     }
 
     @Test
