@@ -42,8 +42,8 @@ import org.slf4j.Logger;
  * parent of the loop's other segments and of its child loops, as given by the loop table of the
  * {@link X12Dictionary}. Envelope segments (ISA, GS, GE, IEA) are roots of their own; when the parser
  * stops at segments (transaction or split mode), the enclosing GS is also the first child of each
- * ST, so that the transaction gets the group's control number. Element names
- * and types come from the dictionary; each element holder gets its own {@link ElementDictionary}.
+ * ST, so that the transaction gets the group's control number. Element names and types come from
+ * the dictionary; each element holder gets its own {@link ElementDictionary}.
  * <p>
  * Issues are warnings, at most maxNumberOfIssues per file (negative: no limit). In strict mode the
  * structural ones (envelope, unknown segment, segment count) throw an {@link InvalidEdiException}
@@ -299,8 +299,10 @@ public class LegacyEdiParser {
             seg.name(segName(seg, tokens, null, false));
             addElements(seg, segDef, tokens);
             roots.add(seg);
-            if ("GS".equals(tag) || "GE".equals(tag)) {
-                groupHeader = "GS".equals(tag) ? seg : null;
+            if ("GS".equals(tag)) {
+                groupHeader = seg;
+            } else if ("GE".equals(tag)) {
+                groupHeader = null;
             } else if ("ST".equals(tag)) {
                 startTransaction(seg);
             } else if (!isEnvelope && !isFragmentMode) {
