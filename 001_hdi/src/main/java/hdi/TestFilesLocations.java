@@ -115,8 +115,8 @@ public interface TestFilesLocations {
 
   File NDC_PRODUCT_TEST_FILE = new File(NDC_DIR, "ndc_product_test.txt");
 
-  File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
-  File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+  File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+  File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
 
   // --------------------- proccode rules -----------
   String PROC_RULES_BASE_DIR = "./data_files/codeeditrule";

@@ -224,6 +224,8 @@ public class CodeEntity {
     public CodeEntity(CodeEntity another) {
         this.id = another.id;
         this.index = another.index;
+        this.type = another.type;
+        this.subType = another.subType;
         this.code = another.code;
         this.desc = another.desc;
         this.fullDesc = another.fullDesc;

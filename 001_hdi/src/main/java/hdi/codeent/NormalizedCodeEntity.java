@@ -24,14 +24,12 @@ public class NormalizedCodeEntity extends CodeEntity {
     private BigDecimal adjustmentAmount;
 
     /**
-     * Copies the entity, including the type, subType and enumName that the copy constructor of
-     * CodeEntity leaves out, and prepares its search words. The modifiers list is copied, so merging
-     * never changes the source entity.
+     * Copies the entity, including the enumName that the copy constructor of CodeEntity leaves out,
+     * and prepares its search words. The modifiers list is copied, so merging never changes the
+     * source entity.
      */
     public NormalizedCodeEntity(CodeEntity codeEnt) {
         super(codeEnt);
-        type(codeEnt.type());
-        subType(codeEnt.subType());
         enumName(codeEnt.enumName());
         editsHolder(codeEnt.editsHolder());
         if (codeEnt.modifiers() != null) {

@@ -163,7 +163,7 @@ public abstract class ClaimOrPayment implements EdiEntity {
         }
     }
 
-    private void addFacilityCodeOrPoS(final CodeEntity codeEntity) {
+    protected void addFacilityCodeOrPoS(final CodeEntity codeEntity) {
         codeEntity.code(PlaceOfServiceType.cleanupCode(codeEntity.code()));
         this.facilityCode = codeEntity;
         this.placeOfServiceType = PlaceOfServiceType.fromCode(this.transaction.transactionType(), codeEntity.code());
@@ -177,11 +177,11 @@ public abstract class ClaimOrPayment implements EdiEntity {
 
     @JsonIgnore
     public String getPlaceOfServiceCodeDesc() {
-        String code = placeOfServiceType().profCodes();
+        String code = placeOfServiceType == null ? null : placeOfServiceType.profCodes();
         if (facilityCode != null) {
             code = facilityCode.code();
         }
-        return FormattingUtils.formatCodeDesc(code, placeOfServiceType.description());
+        return FormattingUtils.formatCodeDesc(code, placeOfServiceType == null ? null : placeOfServiceType.description());
     }
 
     @JsonIgnore

@@ -99,6 +99,7 @@ public class NcpdpField {
         this.schema = schema;
         List<ParsingError> errors = new ArrayList<>();
         this.val = valueParser.parseValue(schema.toFieldMeta(), this.rawVal, errors);
+        errors.forEach(error -> log.warn("NCPDP field {} '{}': {}", name, rawVal, error.message()));
     }
 
     public Elt toElt(EltSet eltSet) {

@@ -29,7 +29,7 @@ public class WordStringUtils {
             return word;
         }
         if (StringUtils.endsWithIgnoreCase(word, "s")) {
-            return StringUtils.stripEnd(word, "s");
+            return StringUtils.removeEndIgnoreCase(word, "s");
         }
         return word;
     }

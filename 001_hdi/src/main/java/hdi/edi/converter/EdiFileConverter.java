@@ -300,10 +300,7 @@ public class EdiFileConverter {
     // then fixes the transaction type for all remaining files.
     CsvConverter converter = conversionContext.converter();
 
-    // Unlike createEdiParser, this does not set a code resolver.
-    try (var ediParser = new EdiParser(ediFile)
-      .isSplitMode(isSplitMode)
-      .maxNumberOfIssues(maxNumberOfIssues)) {
+    try (var ediParser = createEdiParser(ediFile)) {
       while (true) {
         var state = parseChunk(claimPaymentContainer, ediParser, chunkSize);
         boolean isDone = state.isDone();

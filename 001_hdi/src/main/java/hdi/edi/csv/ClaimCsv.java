@@ -256,16 +256,16 @@ public class ClaimCsv {
     this.delayReasonCode = claim.delayReasonCode();
     this.referralNumber = claim.referralNumber();
     this.billingProvider = CsvUtils.prepOrgOrPerson(claim.billingProvider(), EntityRole.BILLING_PROVIDER);
-    this.subscriber = prepOptionalSub(claim.subscriber());
-    this.patient = prepOptionalSub(claim.patient());
+    this.subscriber = prepOptionalSub(claim.subscriber(), EntityRole.SUBSCRIBER);
+    this.patient = prepOptionalSub(claim.patient(), EntityRole.PATIENT);
     this.otherSubscribers = new ArrayList<>();
     if(claim.otherSubscribers() == null || claim.otherSubscribers().isEmpty()) {
-      PatientSubscriber otherSubscriber = prepOptionalSub(null);
+      PatientSubscriber otherSubscriber = prepOptionalSub(null, EntityRole.SUBSCRIBER);
       otherSubscriber.adjustments(CsvUtils.prepList(otherSubscriber.adjustments(), new Adjustment()));
       otherSubscribers.add(otherSubscriber);
     } else {
       for(PatientSubscriber otherSub : claim.otherSubscribers()) {
-        PatientSubscriber otherSubscriber = prepOptionalSub(otherSub);
+        PatientSubscriber otherSubscriber = prepOptionalSub(otherSub, EntityRole.SUBSCRIBER);
         otherSubscriber.adjustments(CsvUtils.prepList(otherSubscriber.adjustments(), new Adjustment()));
         otherSubscribers.add(otherSubscriber);
       }
@@ -375,13 +375,13 @@ public class ClaimCsv {
     return lines;
   }
 
-  private PatientSubscriber prepOptionalSub(PatientSubscriber sub) {
+  private PatientSubscriber prepOptionalSub(PatientSubscriber sub, EntityRole personRole) {
     if(sub == null) {
       sub = new PatientSubscriber();
     } else {
       sub = new PatientSubscriber(sub);
     }
-    sub.person(CsvUtils.prepOrgOrPerson(sub.person(), EntityRole.SUBSCRIBER));
+    sub.person(CsvUtils.prepOrgOrPerson(sub.person(), personRole));
     sub.payer(CsvUtils.prepOrgOrPerson(sub.payer(), EntityRole.PAYER));
     return sub;
   }

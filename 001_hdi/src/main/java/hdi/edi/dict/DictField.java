@@ -75,7 +75,7 @@ public class DictField {
         // excluded.
         String seg = StringUtils.left(edi, 3);
         String excludes = ediExcludes.get(transactionType);
-        return excludes != null && StringUtils.containsIgnoreCase(excludes, seg);
+        return excludes != null && StringUtils.equalsIgnoreCase(excludes, seg);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DictField {
     public String codeLookupQuery() {
         if (StringUtils.isNotBlank(codeLookupQuery)) {
             return codeLookupQuery;
-        } else if (objType != ObjType.NONE && objType.codeType() != null) {
+        } else if (objType != null && objType != ObjType.NONE && objType.codeType() != null) {
             return "type=" + objType.codeType().name();
         } else {
             return null;
@@ -164,7 +164,7 @@ public class DictField {
         String link = null;
         // A non-NONE object type replaces the field's own type name and link, even when the object
         // type's name is blank.
-        if (objType != ObjType.NONE) {
+        if (objType != null && objType != ObjType.NONE) {
             typeName = objType.typeName();
             link = objType.link();
         }

@@ -43,8 +43,9 @@ import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.commons.text.CaseUtils;
 
 /**
- * Mapping results are cached per target class and element name in eltMappings, so reflection
- * lookups run once per pair. A ConcurrentHashMap lets one mapper be shared across threads.
+ * Mapping results are cached per target class, element name and position and segment type in
+ * eltMappings, so reflection lookups run once per combination. A ConcurrentHashMap lets one mapper
+ * be shared across threads.
  */
 @Data
 @Accessors(chain = true, fluent = true)
@@ -52,8 +53,8 @@ import org.apache.commons.text.CaseUtils;
 public class EdiObjectMapper<T> {
 
   /**
-   * The key is the class name directly followed by the element name. A cached descriptor without
-   * an accessible object means no target exists, and the lookup is not retried.
+   * The key is made by mappingKey. A cached descriptor without an accessible object means no target
+   * exists, and the lookup is not retried.
    */
   private Map<String, MappingDescriptor> eltMappings;
 
@@ -99,9 +100,10 @@ public class EdiObjectMapper<T> {
     for (Elt elt : elts) {
       String eltName = elt.name();
       if (elt.isSimple()) {
-        MappingDescriptor mapDesc = eltMappings.get(obj.getClass().getName() + eltName);
+        String key = mappingKey(obj.getClass(), eltName, elt.position(), parentSeg);
+        MappingDescriptor mapDesc = eltMappings.get(key);
         if (mapDesc == null) {
-          log.debug("No cached access object for {}, creating new one", obj.getClass().getName() + eltName);
+          log.debug("No cached access object for {}, creating new one", key);
           mapDesc = new MappingDescriptor(eltName, obj.getClass());
           if (parentSeg != null) {
             mapDesc.segType(parentSeg.type());
@@ -113,7 +115,7 @@ public class EdiObjectMapper<T> {
             log.debug("Found {} for {}", ao, eltName);
             mapDesc.accessibleObject(ao);
           }
-          eltMappings.put(obj.getClass().getName() + eltName, mapDesc);
+          eltMappings.put(key, mapDesc);
         }
         if (mapDesc.canBePopulated()) {
           populateSimpleField(mapDesc, obj, elt);
@@ -137,7 +139,8 @@ public class EdiObjectMapper<T> {
       log.error("Empty elt set for {}", parentEltName);
       return false;
     }
-    MappingDescriptor mapDesc = eltMappings.get(parentObj.getClass().getName() + parentEltName);
+    String key = mappingKey(parentObj.getClass(), parentEltName, eltPosition, seg);
+    MappingDescriptor mapDesc = eltMappings.get(key);
     if (mapDesc != null && !mapDesc.canBePopulated()) {
       // the case when accessible object was not found earlier
       return false;
@@ -147,10 +150,9 @@ public class EdiObjectMapper<T> {
       if (ao == null) {
         String msg = "Unable to find property on {} to match '{}' element, " +
             "segment {} (should be mapped to a child entity)";
-        log.debug(msg, parentObj.getClass().getName(), parentEltName, seg.type());
+        log.debug(msg, parentObj.getClass().getName(), parentEltName, seg == null ? null : seg.type());
         // Stores a descriptor with no target so the next call returns false at the earlier check.
-        eltMappings.put(parentObj.getClass().getName() + parentEltName,
-            new MappingDescriptor(parentEltName, parentObj.getClass()));
+        eltMappings.put(key, new MappingDescriptor(parentEltName, parentObj.getClass()));
         return false;
       } else {
         if (!(ao instanceof Field)) {
@@ -166,7 +168,7 @@ public class EdiObjectMapper<T> {
           entClazz = entAnn.value();
         }
         mapDesc = new MappingDescriptor(parentEltName, entClazz).accessibleObject(f);
-        eltMappings.put(parentObj.getClass().getName() + parentEltName, mapDesc);
+        eltMappings.put(key, mapDesc);
       }
     }
     Class<?> entClazz = mapDesc.entityClass();
@@ -181,7 +183,9 @@ public class EdiObjectMapper<T> {
         populateObject(o, eltSet);
         nestedObjs.add(o);
       }
-      populateFieldWithValue(mapDesc, parentObj, nestedObjs);
+      // Appended to the field directly, never through a setter, so repeated nested elements
+      // accumulate.
+      populateCollectionField(mapDesc, parentObj, nestedObjs);
       return true;
     } else {
       // Only the first EltSet is mapped into a single-valued field; the rest are dropped.
@@ -386,9 +390,11 @@ public class EdiObjectMapper<T> {
     } else {
       bigDecVal = (BigDecimal) val;
     }
-    // Always two decimal places with banker's rounding: "12.345" becomes 12.34 and "1.015" becomes
-    // 1.02.
-    bigDecVal = bigDecVal.setScale(2, RoundingMode.HALF_EVEN);
+    // At least two decimal places, so "12" becomes 12.00; quantities, rates and weights keep their
+    // further digits, so "0.125" stays 0.125.
+    if (bigDecVal.scale() < 2) {
+      bigDecVal = bigDecVal.setScale(2);
+    }
     return bigDecVal;
   }
 
@@ -421,6 +427,13 @@ public class EdiObjectMapper<T> {
     }
     Object o = ConstructorUtils.invokeConstructor(clazz);
     return o;
+  }
+
+  /**
+   * The target found by findAccessibleObjectForElt depends on all four.
+   */
+  private static String mappingKey(Class<?> clazz, String eltName, int eltPos, EdiSeg seg) {
+    return clazz.getName() + eltName + "@" + eltPos + (seg == null ? "" : seg.typeAsString());
   }
 
   /**

@@ -131,7 +131,7 @@ public class EdiParser implements Closeable {
   }
 
   public List<EdiSeg> parseAllSegs() {
-    return parse(-1).segs();
+    return parseAll().segs();
   }
 
   public EdiParsingResults parseAll() {

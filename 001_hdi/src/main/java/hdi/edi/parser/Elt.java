@@ -298,6 +298,7 @@ public @Getter @Accessors(fluent = true) class Elt {
             this.timeVal = (LocalTime) objVal;
         } else if (objVal instanceof EltSet) {
             dataType = DataType.ELT_SET;
+            this.eltSet = (EltSet) objVal;
         } else {
             dataType = DataType.OBJ;
         }

@@ -44,27 +44,30 @@ public class IsaParser implements Loggers {
     }
 
     /**
-     * Tries to determine the V5 version of the ISA and if that fails try with the V4 version. If that also fails to parse, throw the V5 exception.
+     * Tries to determine the V5 version of the ISA and if that fails try with the V4 version. If that also fails to parse, the V5 result with its error message is returned.
      * @param reader is a Transaction to parse
      * @return an EDI Separators object
      * @throws IOException
      */
     public static EdiSeparators attemptToParseISAV5andV4(Reader reader) throws IOException {
         skipWhiteSpace(reader);
-        EdiSeparators ediSeparators;
+        EdiSeparators ediSeparators = null;
         try {
             ediSeparators = parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);
+            if (ediSeparators.isaParsingErrorMessage() != null)
+                throw new InvalidEdiException("%s", ediSeparators.isaParsingErrorMessage());
         } catch (InvalidEdiException ide) {
             ediConsoleLogger.warn("Unable to parse ISA using V5 version, trying V4: {}", ide.toString());
             // parseIsaUsingSampleString always resets the reader, so the V4 attempt re-reads from
             // the same start.
             try {
                 // Try parsing it as version 4
-                ediSeparators = parseIsaUsingSampleString(reader, ISA_V4_SAMPLE);
+                EdiSeparators v4Separators = parseIsaUsingSampleString(reader, ISA_V4_SAMPLE);
+                if (v4Separators.isaParsingErrorMessage() != null)
+                    throw new InvalidEdiException("%s", v4Separators.isaParsingErrorMessage());
+                ediSeparators = v4Separators;
             } catch (InvalidEdiException ideV4) {
-                ediConsoleLogger.warn("Unable to parse ISA using V4 version, throwing V5 exception {}", ideV4.toString());
-                // Throw the ISA V5 exception
-                throw ide;
+                ediConsoleLogger.warn("Unable to parse ISA using V4 version, keeping the V5 result {}", ideV4.toString());
             }
         }
         if (ediSeparators == null) {

@@ -54,6 +54,7 @@ import lombok.ToString;
 import lombok.experimental.Accessors;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.annotation.Transient;
 
 /**
@@ -247,12 +248,16 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
   }
 
   /**
-   * Scans every entity of the current transaction, not just this claim's. When several billing
-   * providers, subscribers or patients appear, the last one seen wins.
+   * Scans every entity of the current transaction but those of earlier claims' loops (23xx, such as
+   * another payer's subscriber and billing provider). When several billing providers, subscribers
+   * or patients appear, the last one seen wins.
    */
   private void populateBillingProviderPatient(ClaimTransaction myClaimTran, EdiParsingResults results) {
 
     for (EdiEntity ent : results.curTranEntities()) {
+      if (StringUtils.startsWith(ent.loop(), "23")) {
+        continue;
+      }
       OrgOrPerson billingProvider = null;
       if (ent instanceof OrgOrPerson orgOrPerson) {
         if (orgOrPerson.entityRole() == EntityRole.BILLING_PROVIDER) {

@@ -127,7 +127,7 @@ public class ClaimTransaction implements EdiEntity {
 
     @Override
     public String summaryString() {
-        return claim.summaryString();
+        return claim == null ? null : claim.summaryString();
     }
 
     /**

@@ -39,12 +39,8 @@ public enum DateType implements EdiQualifier {
   DISABILITY_FROM_TO("314", "Disability Period Start-End Dates"),
   DISABILITY_FROM("360", "Disability Period Start Date"),
   DISABILITY_TO("361", "Disability Period End Date"),
-  /**
-   * These two codes have two characters, unlike the three-character codes around them. "090" would
-   * not match.
-   */
-  ASSUMED_CARE("90", "Assumed Care Date"),
-  RELINQUISHED_CARE("91", "Relinquished Care Date"),
+  ASSUMED_CARE("090", "Assumed Care Date"),
+  RELINQUISHED_CARE("091", "Relinquished Care Date"),
   EXPIRATION("036", "Expiration Date"),
   PRODUCTION("405", "Production Date"),
   HEMOGLOBIN_TEST("738", "Most Recent Hemoglobin or Hematocrit Test Date"),

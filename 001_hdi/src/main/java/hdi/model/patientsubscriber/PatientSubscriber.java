@@ -163,6 +163,7 @@ public class PatientSubscriber implements EdiEntity {
     // A copying constructor.  The copy shares the referenced objects (person, payer, lists)
     // with the original.
     public PatientSubscriber(PatientSubscriber otherPatientSubscriber) {
+        this.seg = otherPatientSubscriber.seg;
         this.payerResponsibilitySequence = otherPatientSubscriber.payerResponsibilitySequence;
         this.relationshipType = otherPatientSubscriber.relationshipType;
         this.groupOrPolicyNumber = otherPatientSubscriber.groupOrPolicyNumber;
@@ -180,6 +181,9 @@ public class PatientSubscriber implements EdiEntity {
         this.adjustments = otherPatientSubscriber.adjustments;
         this.providers = otherPatientSubscriber.providers;
         this.isSubscriber = otherPatientSubscriber.isSubscriber;
+        this.payerPriorAuthorizationNumber = otherPatientSubscriber.payerPriorAuthorizationNumber;
+        this.payerReferralNumber = otherPatientSubscriber.payerReferralNumber;
+        this.payerPredeterminationOfBenefitsIdentifier = otherPatientSubscriber.payerPredeterminationOfBenefitsIdentifier;
         this.payerClaimControlNumber = otherPatientSubscriber.payerClaimControlNumber;
         this.loop = otherPatientSubscriber.loop;
     }

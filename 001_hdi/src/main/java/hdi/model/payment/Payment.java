@@ -205,9 +205,13 @@ public class Payment extends ClaimOrPayment {
               otherSubscribers = new ArrayList<>();
             otherSubscribers.add(patSub);
           }
-          // Replaces the whole object, including any ids added above from earlier reference
-          // segments.
-          case RENDERING -> serviceProvider = person;
+          // Replaces the whole object; ids added above from earlier reference segments are kept
+          // when the provider has none of its own.
+          case RENDERING -> {
+            if(serviceProvider != null && person.additionalIds() == null)
+              person.additionalIds(serviceProvider.additionalIds());
+            serviceProvider = person;
+          }
           case CROSSOVER_CARRIER -> crossoverCarrier = person;
           // A PAYER inside the claim is the corrected payer. The main payer always comes from the
           // transaction sender.
@@ -292,6 +296,9 @@ public class Payment extends ClaimOrPayment {
   @Override
   public void prepForApi() {
     generateId();
+    // Classified again now that the lines' revenue codes, which make a payment institutional, are in
+    if(facilityCode != null)
+      addFacilityCodeOrPoS(facilityCode);
     trimCodeEntities();
     prepLineDiagsForApi();
   }

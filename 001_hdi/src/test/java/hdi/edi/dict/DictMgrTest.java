@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hdi.codeent.CodeEntity;
 import hdi.codeent.PrimaryCodeType;
 import hdi.edi.csv.ClaimCsv;
+import hdi.edi.parser.DataType;
 import hdi.edi.parser.TransactionType;
 
 import java.util.List;
@@ -38,6 +39,8 @@ class DictMgrTest {
         DictField diags = fields.stream().filter(f -> f.name().equals("diags")).findFirst().orElseThrow();
         assertTrue(diags.toDictRow().contains("<td class='type'>List of <a href='#code'>Code</a></td>"));
         assertTrue(diags.toDictRow().contains("code-lookup/?type=DIAGNOSIS"));
+        // a field made without an object type describes its own type
+        assertTrue(new DictField().name("lineCount").type(DataType.INT).toDictRow().contains("<td class='type'>Integer</td>"));
 
         List<String> excluded = DictMgr.getExcludedFieldsForTransaction(ClaimCsv.class, TransactionType.PROF, "Claim.");
         assertTrue(excluded.containsAll(List.of("Claim.statementDateFrom", "Claim.admissionTypeCode")));

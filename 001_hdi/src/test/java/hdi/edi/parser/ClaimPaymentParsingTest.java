@@ -1,20 +1,26 @@
 package hdi.edi.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hdi.codeent.CodeEntity;
+import hdi.model.ClaimPaymentContainer;
 import hdi.model.ServiceLine;
 import hdi.model.claim.Claim;
+import hdi.model.patientsubscriber.PatientSubscriber;
 import hdi.model.payment.Adjustment;
 import hdi.model.payment.Payment;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -64,11 +70,14 @@ class ClaimPaymentParsingTest {
         claim.disabilityDateFrom() + ".." + claim.disabilityDateTo());
     assertEquals("PA778899", claim.priorAuthorizationNumber());
     assertEquals("11 1", claim.facilityCode().code() + " " + claim.frequencyCode().code());
+    assertNull(new Claim().getPlaceOfServiceCodeDesc());
     assertEquals("SMITH ROBERT J 2345678900", claim.providers().stream()
         .map(p -> p.fullName().replace(",", "") + " " + p.identifier()).findFirst().orElseThrow());
 
     ServiceLine line1 = claim.lines().get(0);
     assertEquals("99213[25] 150.00 2024-01-10", procedure(line1) + " " + line1.chargeAmount() + " " + line1.serviceDateFrom());
+    // CSV output works on copies
+    assertEquals(line1.procedure(), new CodeEntity(line1.procedure()));
     assertEquals(List.of("M25561", "E119"), codes(line1.diags()));
     ServiceLine line2 = claim.lines().get(1);
     assertEquals("J1030[RT] 100.00", procedure(line2) + " " + line2.chargeAmount());
@@ -85,7 +94,30 @@ class ClaimPaymentParsingTest {
     assertEquals("DOE, JANE SECOND INSURANCE CO OPA12345 80.00", otherSubscriber.name() + " "
         + otherSubscriber.payer().lastNameOrOrgName() + " " + otherSubscriber.payerPriorAuthorizationNumber() + " "
         + otherSubscriber.payerPaidAmount());
+    assertEquals("OPA12345", new PatientSubscriber(otherSubscriber).payerPriorAuthorizationNumber());
     assertEquals("[PR/1/20.00]", adjustments(otherSubscriber.adjustments()));
+  }
+
+  /**
+   * A claim after one with another payer's subscriber and billing provider (loops 2320, 2330G)
+   * keeps the subscriber and billing provider of its own levels.
+   */
+  @Test
+  void claimAfterOtherPayerLoopsKeepsItsSubscriberAndBillingProvider() throws Exception {
+    String text = Files.readString(ParserBehindLicense.sample("837p.edi").toPath());
+    String claim = "CLM*PCN1003" + StringUtils.substringBetween(text, "CLM*PCN1001", "CLM*PCN1002");
+    text = text.replace("REF*G1*OPA12345~", "REF*G1*OPA12345~\nNM1*85*2~").replace("SE*61", claim + "SE*61");
+    Claim third = ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1).claims().get(2);
+    assertEquals("PCN1003 DOE, JOHN A SUNSHINE FAMILY CLINIC", third.patientControlNumber() + " "
+        + third.subscriber().name() + " " + third.billingProvider().lastNameOrOrgName());
+  }
+
+  @Test
+  void quantitiesKeepDigitsBeyondTheSecondDecimal() throws Exception {
+    String text = Files.readString(ParserBehindLicense.sample("837p.edi").toPath()).replace("CTP****2*UN~", "CTP****0.125*UN~");
+    ServiceLine line = ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1).claims()
+        .get(0).lines().get(1);
+    assertEquals(new BigDecimal("0.125"), line.drugQuantity());
   }
 
   @Test
@@ -160,5 +192,19 @@ class ClaimPaymentParsingTest {
     ServiceLine line4 = payment2.lines().get(1);
     assertEquals("97110[GP, 59] 100.00 80.00 4", procedure(line4) + " " + line4.chargeAmount() + " "
         + line4.paidAmount() + " " + line4.unitCount());
+  }
+
+  /**
+   * A payment whose lines carry revenue codes is institutional, though its facility code (CLP08)
+   * comes before them.
+   */
+  @Test
+  void paymentWithRevenueCodeLinesIsInstitutional() throws Exception {
+    String text = Files.readString(ParserBehindLicense.sample("835.edi").toPath())
+        .replace("*PAYERCLM0001*11*1~", "*PAYERCLM0001*13*1~")
+        .replace("SVC*HC:99213:25*150*110**1~", "SVC*HC:99213:25*150*110*0450*1~");
+    Payment payment = ClaimPaymentContainer.fromParsingResults(
+        ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1), false).payments().get(0);
+    assertEquals("OUTPATIENT_HOSPITAL FACILITY_TYPE", payment.placeOfServiceType() + " " + payment.facilityCode().subType());
   }
 }

@@ -1,10 +1,12 @@
 package hdi.edi.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hdi.edi.EdiTransaction;
 import hdi.edi.edient.DateTimePeriod;
+import hdi.model.enumtype.DateType;
 
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -106,6 +108,8 @@ class SegmentTreeParsingTest {
     EltSet location = first(segs, "CLM").eltSet().eltByName("health_care_service_location_information").eltSet();
     assertEquals("11", location.eltVal("facility_type_code"));
     assertEquals("0001", first(segs, "ST").eltSet().eltVal("transaction_set_control_number"));
+    // a set handed in as a simple value makes a composite element
+    assertFalse(Elt.fromSimpleVal("composite", location).isSimple());
   }
 
   /**
@@ -121,6 +125,18 @@ class SegmentTreeParsingTest {
   }
 
   /**
+   * An ISA of the version 4 layout's length (eight-digit date, nine-digit time) gives its own
+   * separators, here the component separator ">".
+   */
+  @Test
+  void versionFourIsaLayoutIsTriedWhenTheVersionFiveOneFails() {
+    EdiParsingResults results = parseText("ISA*00*          *00*          *ZZ*SENDER1        *ZZ*RECVR1         "
+        + "*20230215*130043720*U*00401*000000044*0*P*>~ST*837*0001*005010X222A1~SV1*HC>99213*150~SE*3*0001~");
+    assertEquals(List.of(), results.parsingIssues());
+    assertEquals("99213", first(results.segs(), "SV1").eltSet().elts().get(0).eltSet().eltVal("procedure_code"));
+  }
+
+  /**
    * Six-digit times (HHmmss) and the end of a date range with a generic name reach the entities.
    */
   @Test
@@ -131,6 +147,13 @@ class SegmentTreeParsingTest {
     assertEquals(LocalTime.of(12, 30, 45), transaction.creationTime());
     DateTimePeriod period = (DateTimePeriod) first(results.segs(), "DTP").entity();
     assertEquals(LocalDate.of(2024, 1, 1) + ".." + LocalDate.of(2024, 1, 5), period.date() + ".." + period.dateTo());
+  }
+
+  @Test
+  void careDatesResolveTheirThreeDigitQualifiers() {
+    EdiParsingResults results = parseText(ISA + "ST*837*0001*005010X222A1~DTP*090*D8*20240105~DTP*091*D8*20240110~SE*4*0001~");
+    assertEquals(List.of(DateType.ASSUMED_CARE, DateType.RELINQUISHED_CARE), flat(results.segs()).stream()
+        .filter(seg -> seg.type() == SegmentType.DTP).map(seg -> ((DateTimePeriod) seg.entity()).type()).toList());
   }
 
   @Test
