@@ -98,39 +98,43 @@ public class AwsConverter {
             converter.maxNumberOfIssues(conversionRequest.maxWarnings);
 
         List<ConvertedFileStatus> convertedFileStatuses = new ArrayList<>();
-        for (String inKey: inKeys) {
-            log.info("Converting {}/{} to {}; Output format: {} Split mode: {} Include warnings: {}", inBucketName, inKey,
-                    outBucketName, outFormat, isSplitMode, isWarningsInResponse);
-            // The key's directory part is kept so the output lands under the same path in the
-            // output bucket. For example, "x/y/a.edi" is uploaded under "x/y/".
-            String prefix = FilenameUtils.getPath(inKey);
-            String inFileName = FilenameUtils.getName(inKey);
+        // The temp directories go with their contents however the conversion ends, so a failed key
+        // leaves nothing behind in a warm container.
+        try {
+            for (String inKey: inKeys) {
+                log.info("Converting {}/{} to {}; Output format: {} Split mode: {} Include warnings: {}", inBucketName, inKey,
+                        outBucketName, outFormat, isSplitMode, isWarningsInResponse);
+                // The key's directory part is kept so the output lands under the same path in the
+                // output bucket. For example, "x/y/a.edi" is uploaded under "x/y/".
+                String prefix = FilenameUtils.getPath(inKey);
+                String inFileName = FilenameUtils.getName(inKey);
 
-            // Only the file name is used locally. Keys with the same name under different prefixes
-            // reuse one temp path, which works because files are handled sequentially and deleted
-            // after each upload.
-            File ediFile = new File(tempDir, inFileName);
-            s3Client.downloadFile(inBucketName, inKey, ediFile.getAbsolutePath());
+                // Only the file name is used locally. Keys with the same name under different prefixes
+                // reuse one temp path, which works because files are handled sequentially and deleted
+                // after each upload.
+                File ediFile = new File(tempDir, inFileName);
+                s3Client.downloadFile(inBucketName, inKey, ediFile.getAbsolutePath());
 
-            String outFileName = outFormat.replaceFilenameExtension(FilenameUtils.getBaseName(inKey));
+                String outFileName = outFormat.replaceFilenameExtension(FilenameUtils.getBaseName(inKey));
 
-            File outFile = new File(outTempDir, outFileName);
-            converter.convertFiles(ediFile, null, false, outFile, null);
-            String outFileKey = prefix + outFileName;
+                File outFile = new File(outTempDir, outFileName);
+                converter.convertFiles(ediFile, null, false, outFile, null);
+                String outFileKey = prefix + outFileName;
 
-            s3Client.uploadFile(outFile, outBucketName, outFileKey,null);
-            convertedFileStatuses.add(
-                    new ConvertedFileStatus(inBucketName, inKey, outBucketName, outFile.getName(), outFormat));
+                s3Client.uploadFile(outFile, outBucketName, outFileKey,null);
+                convertedFileStatuses.add(
+                        new ConvertedFileStatus(inBucketName, inKey, outBucketName, outFile.getName(), outFormat));
 
-            // Per-file cleanup keeps temp disk use to one input and one output at a time.
-            FileUtils.deleteQuietly(ediFile);
-            FileUtils.deleteQuietly(outFile);
+                // Per-file cleanup keeps temp disk use to one input and one output at a time.
+                FileUtils.deleteQuietly(ediFile);
+                FileUtils.deleteQuietly(outFile);
+            }
+
+            log.info("Converted {} files in {}", inKeys.size(), sw);
+        } finally {
+            FileUtils.deleteQuietly(tempDir);
+            FileUtils.deleteQuietly(outTempDir);
         }
-
-        log.info("Converted {} files in {}", inKeys.size(), sw);
-
-        FileUtils.deleteQuietly(tempDir);
-        FileUtils.deleteQuietly(outTempDir);
 
         return convertedFileStatuses;
     }
