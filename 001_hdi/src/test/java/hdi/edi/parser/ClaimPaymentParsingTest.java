@@ -12,9 +12,7 @@ import hdi.model.patientsubscriber.PatientSubscriber;
 import hdi.model.payment.Adjustment;
 import hdi.model.payment.Payment;
 
-import java.io.StringReader;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -104,19 +102,18 @@ class ClaimPaymentParsingTest {
    */
   @Test
   void claimAfterOtherPayerLoopsKeepsItsSubscriberAndBillingProvider() throws Exception {
-    String text = Files.readString(ParserBehindLicense.sample("837p.edi").toPath());
+    String text = SplitModeAndIssuesTest.text("837p.edi");
     String claim = "CLM*PCN1003" + StringUtils.substringBetween(text, "CLM*PCN1001", "CLM*PCN1002");
     text = text.replace("REF*G1*OPA12345~", "REF*G1*OPA12345~\nNM1*85*2~").replace("SE*61", claim + "SE*61");
-    Claim third = ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1).claims().get(2);
+    Claim third = SegmentTreeParsingTest.parseText(text).claims().get(2);
     assertEquals("PCN1003 DOE, JOHN A SUNSHINE FAMILY CLINIC", third.patientControlNumber() + " "
         + third.subscriber().name() + " " + third.billingProvider().lastNameOrOrgName());
   }
 
   @Test
   void quantitiesKeepDigitsBeyondTheSecondDecimal() throws Exception {
-    String text = Files.readString(ParserBehindLicense.sample("837p.edi").toPath()).replace("CTP****2*UN~", "CTP****0.125*UN~");
-    ServiceLine line = ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1).claims()
-        .get(0).lines().get(1);
+    String text = SplitModeAndIssuesTest.text("837p.edi").replace("CTP****2*UN~", "CTP****0.125*UN~");
+    ServiceLine line = SegmentTreeParsingTest.parseText(text).claims().get(0).lines().get(1);
     assertEquals(new BigDecimal("0.125"), line.drugQuantity());
   }
 
@@ -200,11 +197,10 @@ class ClaimPaymentParsingTest {
    */
   @Test
   void paymentWithRevenueCodeLinesIsInstitutional() throws Exception {
-    String text = Files.readString(ParserBehindLicense.sample("835.edi").toPath())
+    String text = SplitModeAndIssuesTest.text("835.edi")
         .replace("*PAYERCLM0001*11*1~", "*PAYERCLM0001*13*1~")
         .replace("SVC*HC:99213:25*150*110**1~", "SVC*HC:99213:25*150*110*0450*1~");
-    Payment payment = ClaimPaymentContainer.fromParsingResults(
-        ParserBehindLicense.parse(new EdiParser(new StringReader(text)).isSplitMode(false), -1), false).payments().get(0);
+    Payment payment = ClaimPaymentContainer.fromParsingResults(SegmentTreeParsingTest.parseText(text), false).payments().get(0);
     assertEquals("OUTPATIENT_HOSPITAL FACILITY_TYPE", payment.placeOfServiceType() + " " + payment.facilityCode().subType());
   }
 }
