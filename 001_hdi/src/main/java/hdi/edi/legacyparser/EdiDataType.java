@@ -23,7 +23,7 @@ public enum EdiDataType {
      * N is an integer with implied decimals, R and D (NCPDP dollar amount) are decimals; every other
      * format (AN, ID, DT, TM, B, none) is a string.
      */
-    public static EdiDataType fromOpenIdFormat(String format) {
+    public static EdiDataType fromOpenEdiFormat(String format) {
         Matcher matcher = matchFormat(format);
         if (matcher == null) {
             return STRING;

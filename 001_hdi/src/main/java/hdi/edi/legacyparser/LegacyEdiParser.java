@@ -536,7 +536,7 @@ public class LegacyEdiParser {
         }
         List<ParsingError> errors = new ArrayList<>();
         Object typedVal = valueParser.parseValue(new FieldMeta(InputStandardType.EDI, name,
-                EdiDataType.fromOpenIdFormat(type), EdiDataType.extractScale(type)), value, errors);
+                EdiDataType.fromOpenEdiFormat(type), EdiDataType.extractScale(type)), value, errors);
         if (!errors.isEmpty()) {
             addIssue(topLoopId(), "Invalid numeric value '%s' for element %s", value, name);
         }

@@ -46,7 +46,7 @@ public class ValueParser {
             }
             BigInteger unscaled = new BigInteger(numStr);
             if (scale == null || scale == 0) {
-                return unscaled.bitLength() < Integer.SIZE ? (Object) unscaled.intValue() : new BigDecimal(unscaled);
+                return unscaled.bitLength() < Integer.SIZE ? unscaled.intValue() : new BigDecimal(unscaled);
             }
             return new BigDecimal(unscaled, scale);
         } catch (NumberFormatException e) {

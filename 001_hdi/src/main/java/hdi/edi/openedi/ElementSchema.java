@@ -116,7 +116,7 @@ public class ElementSchema {
       String format = elementNode.path("format").asText();
       // A type already set from allOf (ENUM or COMPOSITE) takes precedence over the format.
       if (eltSchema.type == null) {
-        eltSchema.type = EdiDataType.fromOpenIdFormat(format);
+        eltSchema.type = EdiDataType.fromOpenEdiFormat(format);
       }
       // Missing lengths become -1, not null, so on this path toLegacyElementDictionary always sets
       // a length.

@@ -98,9 +98,9 @@ public enum DataType {
    * input returns null.
    */
   public static DataType fromString(String s) {
-    for (DataType nm : DataType.values()) {
-      if (StringUtils.equalsIgnoreCase(nm.name(), s)) {
-        return nm;
+    for (DataType type : DataType.values()) {
+      if (StringUtils.equalsIgnoreCase(type.name(), s)) {
+        return type;
       }
     }
     return null;

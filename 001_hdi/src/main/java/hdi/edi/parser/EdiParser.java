@@ -112,14 +112,12 @@ public class EdiParser implements Closeable {
    */
   public List<Claim> parse837 (int batchSize) {
     isSplitMode = true;
-    EdiParsingResults results = parse (batchSize);
-    return results.claims ();
+    return parse (batchSize).claims ();
   }
 
   public List<Payment> parse835 (int batchSize) {
     isSplitMode = true;
-    EdiParsingResults results = parse (batchSize);
-    return results.payments ();
+    return parse (batchSize).payments ();
   }
 
   public EdiParsingResults parse() {
@@ -196,12 +194,10 @@ public class EdiParser implements Closeable {
         // Loop hierarchies are built only when the legacy parser has no transaction schema.
         boolean buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
 
-        EdiSeg seg = new EdiTransactionSeg(legacySeg, buildLoops, ediParsingResults)
-            .transactionType(legacyParser.currentTransactionType());
-        segs.add(seg);
+        segs.add(new EdiTransactionSeg(legacySeg, buildLoops, ediParsingResults)
+            .transactionType(legacyParser.currentTransactionType()));
       } else if (!isTransactionsOnly) {
-        EdiSeg seg = new EdiSeg(legacySeg, buildLoopHierarchy, ediParsingResults);
-        segs.add(seg);
+        segs.add(new EdiSeg(legacySeg, buildLoopHierarchy, ediParsingResults));
       }
     }
 
@@ -279,11 +275,10 @@ public class EdiParser implements Closeable {
 
   private void clearTransactionChildSegsForSplit(EdiSegment transactionSegment) {
     // Keeps only the child segments whose keys must survive between split chunks
-    List<EdiSegment> childSegs = transactionSegment.segments();
     // Keyed by hashTag: of several children with the same key, the last one is kept, at the first
     // one's position.
     Map<String, EdiSegment> childSegMap = new LinkedHashMap<>();
-    for (EdiSegment childSeg : childSegs) {
+    for (EdiSegment childSeg : transactionSegment.segments()) {
       var hashKey = childSeg.hashTag();
       if (SEGMENT_KEYS_TO_PRESERVE.contains(hashKey)) {
         // The preserved segment keeps none of its own children.

@@ -137,7 +137,7 @@ public class EdiParsingResults {
             removeLastEntOfClass(ServiceLine.class); // clearing SVC as well, to leave clean state for Payment
         }
         // There may be multiple 2000B and we need to have only last one.
-        else if (ent instanceof PatientSubscriber && StringUtils.startsWithAny(ent.loop(), "2000B")) {
+        else if (ent instanceof PatientSubscriber && StringUtils.startsWithAny(ent.loop(), PatientSubscriber.SUBSCRIBER_LOOP)) {
             // Removes every PatientSubscriber of exactly this class, including any 2000C one, so
             // only the newest 2000B remains.
             removeAllEntsOfClass(PatientSubscriber.class);
@@ -195,7 +195,7 @@ public class EdiParsingResults {
     private Collection<EdiEntity> getEntsToPreserve() {
         Map<EntityRole, EdiEntity> entByRole = new HashMap<>();
         for (EdiEntity ent : curTranEntities) {
-            if (ent instanceof PatientSubscriber patSub && StringUtils.startsWithAny(ent.loop(), "2000B", "2000C")) {
+            if (ent instanceof PatientSubscriber patSub && StringUtils.startsWithAny(ent.loop(), PatientSubscriber.SUBSCRIBER_LOOP, PatientSubscriber.PATIENT_LOOP)) {
                 entByRole.put(patSub.isSubscriber() ? EntityRole.SUBSCRIBER : EntityRole.PATIENT, ent);
             } else if (ent instanceof OrgOrPerson orgOrPerson && StringUtils.startsWithAny(ent.loop(), "2010AA", "2010AB", "2010AC")) {
                 entByRole.put(orgOrPerson.entityRole(), ent);
@@ -218,21 +218,20 @@ public class EdiParsingResults {
 
     /** Remove all Entities for specified class */
     private void removeAllEntsOfClass(Class<?> clazz) {
-        List<EdiEntity> newEnts = new ArrayList<>();
+        List<EdiEntity> entsToRemove = new ArrayList<>();
         for (EdiEntity ent : curTranEntities) {
             if (ent.getClass() == clazz) {
-                newEnts.add(ent);
+                entsToRemove.add(ent);
             }
         }
-        curTranEntities.removeAll(newEnts);
+        curTranEntities.removeAll(entsToRemove);
     }
 
     /**
      * @return list of providers (OrgOrPerson with entity role of provider)
      */
     public List<OrgOrPerson> providers() {
-        List<OrgOrPerson> names = findEntitiesForClass(this, OrgOrPerson.class);
-        return names.stream().filter(n -> n.entityRole().isProvider()).collect(Collectors.toList());
+        return findEntitiesForClass(this, OrgOrPerson.class).stream().filter(n -> n.entityRole().isProvider()).collect(Collectors.toList());
     }
 
     /**
@@ -341,10 +340,10 @@ public class EdiParsingResults {
     }
 
     public List<EdiSeg> findSegsByLoopAndType(String loopNumber, SegmentType... types) {
-        SegMatchingCriteria filterMeta = new SegMatchingCriteria()
+        SegMatchingCriteria criteria = new SegMatchingCriteria()
                 .inclLoopNumbers(loopNumber)
                 .inclSegTypes(types);
-        return segMatcher.match(segs, filterMeta);
+        return segMatcher.match(segs, criteria);
     }
 
     public EdiSeg findFirstSegByName(String...names) {
@@ -352,8 +351,8 @@ public class EdiParsingResults {
     }
 
     public EdiSeg findFirstSegByTypeAndQualifier(SegmentType type, EdiQualifier qualifier) {
-        SegMatchingCriteria filterConfig = new SegMatchingCriteria().inclSegTypes(type).ediQualifier(qualifier);
-        return segMatcher.findFirst(segs, filterConfig);
+        SegMatchingCriteria criteria = new SegMatchingCriteria().inclSegTypes(type).ediQualifier(qualifier);
+        return segMatcher.findFirst(segs, criteria);
     }
 
     public EdiSeg getRequiredLastSeg() {

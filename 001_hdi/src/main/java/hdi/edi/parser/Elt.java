@@ -160,7 +160,7 @@ public @Getter @Accessors(fluent = true) class Elt {
     }
 
     public boolean isRawValue() {
-        return dataType == DataType.STR && equalsIgnoreCase("value", name);
+        return dataType == DataType.STR && equalsIgnoreCase(EltSet.RAW_VALUE_NAME, name);
     }
 
 
@@ -170,20 +170,16 @@ public @Getter @Accessors(fluent = true) class Elt {
         if (val == null) return null;
         // DATE and DATE_TIME use localized FULL styles, so the text depends on the JVM default
         // locale. toJsonNode uses ISO formats instead.
-        String s =
-                dataType == DataType.QUALIFIER ? qualifier.toSummaryString() :
+        return dataType == DataType.QUALIFIER ? qualifier.toSummaryString() :
                         dataType == DataType.ELT_SET ? "{...}" :
                                 dataType == DataType.DATE ? dateVal.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)) :
                                         dataType == DataType.DATE_TIME ?
                                                 dateTimeVal.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.FULL, FormatStyle.MEDIUM)) :
                                                 val.toString();
-        return s;
     }
     public String ediString() {
         // Outside ELT_SET, val must be non-null here.
-        String ediString =
-                dataType == DataType.ELT_SET ? eltSet.getRawValue() : val.toString();
-        return ediString;
+        return dataType == DataType.ELT_SET ? eltSet.getRawValue() : val.toString();
     }
 
     public String friendlyName() {
@@ -232,11 +228,11 @@ public @Getter @Accessors(fluent = true) class Elt {
      * Only index and parentIndex come from fromElt, so position stays 0. Unlike fromEltSet, the
      * set is not linked back to the new element.
      */
-    public static Elt fromElt(Elt fromElt, String name, EltSet eltSet) {
+    public static Elt fromElt(Elt anotherElt, String name, EltSet eltSet) {
         Elt elt = new Elt(name);
         elt.dataType = DataType.ELT_SET;
-        elt.index = fromElt.index;
-        elt.parentIndex = fromElt.parentIndex;
+        elt.index = anotherElt.index;
+        elt.parentIndex = anotherElt.parentIndex;
         elt.eltSet = eltSet;
         elt.val = eltSet;
         return elt;
@@ -246,17 +242,17 @@ public @Getter @Accessors(fluent = true) class Elt {
      * val first holds the raw object and is replaced only when a date parses or an enum resolves.
      * A null objVal ends as OBJ.
      */
-    private void setSimpleVal(EltSet eltSet, String name, Object objVal, EdiQualifier myQualifier) {
+    private void setSimpleVal(EltSet owningEltSet, String name, Object objVal, EdiQualifier currentQualifier) {
         this.val = objVal;
         if (objVal instanceof String strVal) {
-            if (myQualifier instanceof DateFormatType) {
-                setDate((DateFormatType) myQualifier, strVal);
+            if (currentQualifier instanceof DateFormatType) {
+                setDate((DateFormatType) currentQualifier, strVal);
             } else {
                 EdiQualifier possibleEnum = null;
                 // Enum lookup needs the owning set's segment, so strings built without an owning
                 // set always stay STR.
-                if (eltSet != null) {
-                    possibleEnum = qualifierResolver.resolveEnums(eltSet.parentSeg(), name, objVal);
+                if (owningEltSet != null) {
+                    possibleEnum = qualifierResolver.resolveEnums(owningEltSet.parentSeg(), name, objVal);
                     if (possibleEnum != null) {
                         this.qualifier = possibleEnum;
                         // The raw string is replaced by the qualifier. The EDI text survives only
@@ -350,9 +346,8 @@ public @Getter @Accessors(fluent = true) class Elt {
         return name + ": " +  valAsStr();
     }
     public String toNameAndIndexString() {
-        // The "##" matches SPECIAL_NAME_SUFFIX_DELIM, so friendlyName strips the indexes again.
-        // For example, "qty##0-3" becomes "qty".
-        return name + "##" +  parentIndex + "-" + index;
+        // friendlyName strips the indexes again. For example, "qty##0-3" becomes "qty".
+        return name + SPECIAL_NAME_SUFFIX_DELIM +  parentIndex + "-" + index;
     }
     public static String toNameAndIndexString(Elt elt) {
         if (elt == null) return null;
@@ -365,13 +360,13 @@ public @Getter @Accessors(fluent = true) class Elt {
         // Collections are checked before dataType and become arrays of their elements' toString
         // values. Null elements are skipped.
         if (val instanceof Collection) {
-            ArrayNode rn = nodeFactory.arrayNode();
-            for (Object val : (Collection<Object>)val) {
-                if (val != null) {
-                    rn.add(val.toString());
+            ArrayNode arrayNode = nodeFactory.arrayNode();
+            for (Object item : (Collection<Object>)val) {
+                if (item != null) {
+                    arrayNode.add(item.toString());
                 }
             }
-            node = rn;
+            node = arrayNode;
         } else {
             // dataType must be set, or the switch throws. TIME, STR and ELT_SET fall to the
             // default. ELT_SET renders as "{...}", not as nested JSON.

@@ -153,8 +153,7 @@ public class EltSet {
      */
     private void populateFromEltHolders(List<EltValHolder> eltHolders) {
         for (EltValHolder eltHolder : eltHolders) {
-            List<Elt> eltsFromRawVal = createEltsFromRawVal(parentSeg, eltHolder);
-            addAll(eltsFromRawVal);
+            addAll(createEltsFromEltHolder(parentSeg, eltHolder));
         }
     }
 
@@ -162,24 +161,23 @@ public class EltSet {
      * Writes the fixed-up name back into the holder's metadata, so anything reading that metadata
      * afterwards sees the new name.
      */
-    private List<Elt> createEltsFromRawVal(EdiSeg seg, EltValHolder valHolder) {
-        Object rawVal = valHolder.value();
+    private List<Elt> createEltsFromEltHolder(EdiSeg seg, EltValHolder valHolder) {
+        Object val = valHolder.value();
         String name = valHolder.eltMeta().getJsonName();
         name = NameUtils.fixupLegacyName(seg, name);
         valHolder.eltMeta().jsonName(name);
         List<Elt> elts = new ArrayList<>();
-        if (rawVal instanceof EdiElement) { // nested element
-            EltSet childEdiSet = fromLegacyEdiElement(valHolder, (EdiElement) rawVal);
+        if (val instanceof EdiElement) { // nested element
+            EltSet childEltSet = fromLegacyEdiElement(valHolder, (EdiElement) val);
             // create a container element
-            Elt containerElt = Elt.fromEltSet(name, childEdiSet);
+            Elt containerElt = Elt.fromEltSet(name, childEltSet);
             containerElt.position(valHolder.eltMeta().getIndex());
             // Set the rawEdiString of a composite elt to the raw value of the elt holder
             containerElt.rawEdiString(valHolder.rawValue());
             elts.add(containerElt);
         } else {
             // simple val
-            List<Elt> transformedElts = transformSimpleValToElts(seg, valHolder);
-            elts.addAll(transformedElts);
+            elts.addAll(transformSimpleValToElts(seg, valHolder));
         }
         return elts;
     }
@@ -203,8 +201,7 @@ public class EltSet {
         if (DateFormatType.DATE_PERIOD.equals(currentQualifier) && StringUtils.contains(val.toString(), '-')) {
             processDatePeriod(elts, valHolder, currentQualifier);
         } else {
-            Elt elt = Elt.fromEltHolder(this, valHolder, currentQualifier);
-            elts.add(elt);
+            elts.add(Elt.fromEltHolder(this, valHolder, currentQualifier));
         }
         return elts;
     }
@@ -263,8 +260,7 @@ public class EltSet {
                 eltMeta.jsonName(name);
                 EltValHolder valHolder = new EltValHolder(eltMeta, name, legacyVal);
                 // Generate an elt
-                List<Elt> transformedElts = transformSimpleValToElts(seg, valHolder);
-                elts.addAll(transformedElts);
+                elts.addAll(transformSimpleValToElts(seg, valHolder));
             }
         }
         return elts;

@@ -39,8 +39,7 @@ public class IsaParser implements Loggers {
      */
     public static EdiSeparators attemptToParseISA(Reader reader) throws IOException {
         skipWhiteSpace(reader);
-        EdiSeparators ediSeparators = parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);
-        return ediSeparators;
+        return parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);
     }
 
     /**

@@ -17,7 +17,7 @@ class ValueParserTest {
     private final List<ParsingError> errors = new ArrayList<>();
 
     private Object parse(InputStandardType standard, String format, String rawVal) {
-        var meta = new FieldMeta(standard, "amount", EdiDataType.fromOpenIdFormat(format),
+        var meta = new FieldMeta(standard, "amount", EdiDataType.fromOpenEdiFormat(format),
                 EdiDataType.extractScale(format));
         return valueParser.parseValue(meta, rawVal, errors);
     }
