@@ -46,9 +46,7 @@ public class DictMgr {
                     ((primaryCodeType == null && prop.codeTypeFieldFilter() == PrimaryCodeType.NONE) ||
                             (primaryCodeType != null && (prop.codeTypeFieldFilter() == primaryCodeType ||
                                     prop.codeTypeFieldFilter() == PrimaryCodeType.NONE)))) {
-                DictField dictField = getDictField(field, prop, transactionType);
-
-                dictFields.add(dictField);
+                dictFields.add(getDictField(field, prop, transactionType));
             }
         }
         return dictFields;

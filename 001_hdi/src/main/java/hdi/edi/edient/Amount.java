@@ -61,8 +61,7 @@ public class Amount implements EdiEntity {
     if (amount != null) {
       // Rounds half-even to two places, e.g. 12.345 gives "12.34", 12.355 gives "12.36" and 5
       // gives "5.00". A null amount gives "".
-      var a = amount.setScale(2, RoundingMode.HALF_EVEN);
-      s = a.toString();
+      s = amount.setScale(2, RoundingMode.HALF_EVEN).toString();
     }
     return s;
   }

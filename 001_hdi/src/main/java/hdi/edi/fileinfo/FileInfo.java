@@ -307,8 +307,7 @@ public class FileInfo {
 
   @SneakyThrows
   public static String normalizeUrl(String url) {
-    var uri = new URI(url);
-    return uri.normalize().toString();
+    return new URI(url).normalize().toString();
   }
 
   public static String normalizeUrl(String parent, String fileName) {

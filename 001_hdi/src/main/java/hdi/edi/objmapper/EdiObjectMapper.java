@@ -120,8 +120,7 @@ public class EdiObjectMapper<T> {
         if (mapDesc.canBePopulated()) {
           populateSimpleField(mapDesc, obj, elt);
         } else {
-          String msg = "Wasn't able to find mapping for {} on {}"; String nm = obj.getClass().getName();
-          log.debug(msg, elt, nm);
+          log.debug("Wasn't able to find mapping for {} on {}", elt, obj.getClass().getName());
         }
       } else if (elt.dataType() == DataType.ELT_SET) {
         populateNested(parentSeg, obj, elt.name(), elt.position(), List.of(elt.eltSet()));
@@ -425,8 +424,7 @@ public class EdiObjectMapper<T> {
     if (constr == null) {
       throw new EdiMapperException("Class %s does not have a no-arg constructor, unable to create", clazz.getName());
     }
-    Object o = ConstructorUtils.invokeConstructor(clazz);
-    return o;
+    return ConstructorUtils.invokeConstructor(clazz);
   }
 
   /**
@@ -493,7 +491,7 @@ public class EdiObjectMapper<T> {
     accessibleObjects.addAll(methods);
 
     List<String> annNames = new ArrayList<>();
-    List<AccessibleObject> candidateFields = new ArrayList<>();
+    List<AccessibleObject> candidateMembers = new ArrayList<>();
     for (AccessibleObject accessibleObject : accessibleObjects) {
       EdiElt ediEltAnnotation = accessibleObject.getAnnotation(EdiElt.class);
       if (ediEltAnnotation != null) {
@@ -514,17 +512,17 @@ public class EdiObjectMapper<T> {
           if (StringUtils.equalsIgnoreCase(name, eltName)) {
             return accessibleObject;
           } else if (StringUtils.isNotBlank(eltName)) {
-            // annNames and candidateFields grow together, so an index into one is valid for the
+            // annNames and candidateMembers grow together, so an index into one is valid for the
             // other.
             annNames.add(eltName);
-            candidateFields.add(accessibleObject);
+            candidateMembers.add(accessibleObject);
           }
         }
       }
     }
     int i = findMatchBySuffix(annNames, name);
     if (i >= 0) {
-      return candidateFields.get(i);
+      return candidateMembers.get(i);
     }
 
     return null;
@@ -541,8 +539,8 @@ public class EdiObjectMapper<T> {
   private int findMatchBySuffix(List<String> candidates, String toFind) {
     int i = 0;
     // Starting above any possible index lets the first suffix match always qualify.
-    int indexOfMatch = toFind.length() + 1;
-    int foundNameI = -1;
+    int bestSuffixStart = toFind.length() + 1;
+    int matchIndex = -1;
     for (String potentialName : candidates) {
       if (StringUtils.equalsIgnoreCase(toFind, potentialName)) {
         return i;
@@ -551,15 +549,15 @@ public class EdiObjectMapper<T> {
           int ind = StringUtils.lastIndexOfIgnoreCase(toFind, potentialName);
           // A smaller start index means a longer suffix. For "shipToName", "toName" (index 4)
           // beats "name" (index 6). On equal length, the earlier candidate is kept.
-          if (ind < indexOfMatch) {
-            indexOfMatch =  ind;
-            foundNameI = i;
+          if (ind < bestSuffixStart) {
+            bestSuffixStart =  ind;
+            matchIndex = i;
           }
         }
       }
       i++;
     }
-    return foundNameI;
+    return matchIndex;
   }
 
   /**

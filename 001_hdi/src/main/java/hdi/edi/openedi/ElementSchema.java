@@ -8,7 +8,6 @@ import hdi.edi.legacyparser.FieldMeta;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import lombok.Getter;
@@ -162,8 +161,7 @@ public class ElementSchema {
       if (allOfNode.isArray()) {
         Iterator<JsonNode> refsIter = allOfNode.elements();
         while (refsIter.hasNext()) {
-          JsonNode refEntry = refsIter.next();
-          resolveRef(refEntry, schema);
+          resolveRef(refsIter.next(), schema);
         }
       } else {
         resolveRef(allOfNode, schema);
@@ -215,8 +213,7 @@ public class ElementSchema {
     eltDict.isArray(isArray);
 
     if (compositeElement != null) {
-      List<ElementWithChildrenDictionary> subEltDicts = compositeElement.eltsToLegacyElementDictionaries();
-      eltDict.setSubElements(subEltDicts);
+      eltDict.setSubElements(compositeElement.eltsToLegacyElementDictionaries());
     }
 
     return eltDict;

@@ -141,9 +141,7 @@ public class EdiPreParser implements EdiConst, Loggers {
             ediSeparators = IsaParser.attemptToParseISA(new StringReader(ediText));
         } catch (InvalidEdiException e) {
             // keep as much of the input as a typical ISA segment is long
-            parsedLine = new ParsedLine(StringUtils.left(ediText,
-                    "ISA~00~          ~00~          ~ZZ~SENDERID       ~ZZ~RECEIVERID     ~201015~1418~^~00501~000000001~1~P~:|"
-                            .length()), 0);
+            parsedLine = new ParsedLine(StringUtils.left(ediText, IsaParser.ISA_V5_SAMPLE.length()), 0);
             parsedLine.addError(new ParsingError(e.getMessage()));
             results.invalidLines().add(parsedLine);
             results.sanitizedEdiString(ediText);

@@ -1,6 +1,7 @@
 package hdi.edi.qualifier;
 
 import hdi.edi.parser.EdiSeg;
+import hdi.edi.parser.Elt;
 import hdi.model.enumtype.AmountType;
 import hdi.model.enumtype.ClaimOrEncounterIdentifierType;
 import hdi.model.enumtype.DateType;
@@ -153,7 +154,7 @@ public class QualifierResolver {
      * "_2" are dropped.
      */
     private static String normalizeName(String eltName) {
-        String name = StringUtils.substringBefore(eltName.strip(), "##").toLowerCase(Locale.ROOT);
+        String name = StringUtils.substringBefore(eltName.strip(), Elt.SPECIAL_NAME_SUFFIX_DELIM).toLowerCase(Locale.ROOT);
         name = StringUtils.replaceChars(name, " -/", "___");
         int end = name.length();
         while (end > 0 && Character.isDigit(name.charAt(end - 1))) {
