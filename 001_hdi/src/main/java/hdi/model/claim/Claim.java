@@ -586,9 +586,9 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
       return null;
     }
     CodeEntity codeEntity = null;
-    List<CodeEntity> matchingDiags = getCodeEntsByType(codeEntities, type);
-    if (!matchingDiags.isEmpty()) {
-      codeEntity = matchingDiags.get(0);
+    List<CodeEntity> matchingCodeEnts = getCodeEntsByType(codeEntities, type);
+    if (!matchingCodeEnts.isEmpty()) {
+      codeEntity = matchingCodeEnts.get(0);
     }
     return codeEntity;
   }
@@ -600,13 +600,13 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
     if (codeEntities == null) {
       return List.of();
     }
-    List<CodeEntity> matchingProcs = new ArrayList<>();
+    List<CodeEntity> matchingCodeEnts = new ArrayList<>();
     for (CodeEntity codeEntity : codeEntities) {
       if (codeEntity.subType() != null && codeEntity.subType().equals(type)) {
-        matchingProcs.add(codeEntity);
+        matchingCodeEnts.add(codeEntity);
       }
     }
-    return matchingProcs;
+    return matchingCodeEnts;
   }
 
 

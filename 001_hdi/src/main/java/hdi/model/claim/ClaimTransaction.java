@@ -137,7 +137,7 @@ public class ClaimTransaction implements EdiEntity {
     public void prepForPersistence() {
         id = ObjectId.get().toHexString();
         createTimestamp = LocalDateTime.now();
-        populateProvidersPatientsLineCount();
+        populateProvidersLineCount();
 
         for (OrgOrPerson prov : providers) {
             prov.prepForPersistence();
@@ -175,7 +175,7 @@ public class ClaimTransaction implements EdiEntity {
         return false;
     }
 
-    private void populateProvidersPatientsLineCount() {
+    private void populateProvidersLineCount() {
         int count = lines().size();
 
         for (OrgOrPerson orgOrPerson : providers) {

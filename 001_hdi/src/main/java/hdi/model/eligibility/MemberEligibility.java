@@ -62,8 +62,7 @@ public class MemberEligibility implements EdiEntity {
     if (!this.seg.isParentOf(seg))
       return;
 
-    EdiEntity segEnt = seg.entity();
-    if (segEnt instanceof OrgOrPerson person) {
+    if (seg.entity() instanceof OrgOrPerson person) {
       // Only the INSURED_SUBSCRIBER role sets member, and a later match replaces an earlier one.
       // Other roles leave it unchanged.
       if (person.entityRole() == EntityRole.INSURED_SUBSCRIBER)

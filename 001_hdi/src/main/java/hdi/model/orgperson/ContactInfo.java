@@ -67,10 +67,9 @@ public class ContactInfo implements EdiEntity {
                 if (contactType == null) {
                     contactType = ContactType.UNKNOWN;
                 }
-                var curNumber = elt.stringVal();
                 // Numbers are appended and the list is never cleared, so populating twice
                 // duplicates the entries. A null value throws here because of @NonNull.
-                contactNumbers.add(new ContactNumber(contactType, curNumber));
+                contactNumbers.add(new ContactNumber(contactType, elt.stringVal()));
             }
         }
     }

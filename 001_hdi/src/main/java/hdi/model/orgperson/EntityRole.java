@@ -250,7 +250,7 @@ public enum EntityRole implements EdiQualifier {
     /**
      * null if same as "desc"
      */
-    private final String verShortDesc;
+    private final String shortDesc;
     // Sub-type used in CodeEntity for entity role
     private static final EdiQualifier SUBTYPE_FOR_CODE_ENT =
             new X12CodeTypeEnt(PrimaryCodeType.X12_ENTITY_IDENTIFIER_CODE.name(), "X12 Entity Identifier Code");
@@ -281,11 +281,11 @@ public enum EntityRole implements EdiQualifier {
     /**
      * very short desc
      *
-     * @return verShortDesc if not null, else desc
+     * @return shortDesc if not null, else desc
      */
     public String veryShortDesc() {
-        String desc = verShortDesc;
-        if (verShortDesc == null) {
+        String desc = shortDesc;
+        if (shortDesc == null) {
             desc = this.desc;
         }
         return desc;
@@ -293,7 +293,7 @@ public enum EntityRole implements EdiQualifier {
 
     @Override
     public String shortDesc() {
-        return verShortDesc;
+        return shortDesc;
     }
 
     @Override
@@ -303,7 +303,7 @@ public enum EntityRole implements EdiQualifier {
         CodeEntity codeEnt = new CodeEntity(PrimaryCodeType.X12_ENTITY_IDENTIFIER_CODE, SUBTYPE_FOR_CODE_ENT, ediValue);
         codeEnt.desc(desc);
         // Passes the raw field, which may be null, instead of the fallback from veryShortDesc().
-        codeEnt.shortDesc(verShortDesc);
+        codeEnt.shortDesc(shortDesc);
         codeEnt.enumName(this.name());
         return codeEnt;
     }

@@ -312,10 +312,10 @@ public class OrgOrPerson implements EdiEntity {
      * Unlike idLabel, this also falls back to "ID" when the type has no short description.
      */
     public String friendlyIdType() {
-        String idTypeS = "ID";
+        String idLabel = "ID";
         if (identificationType() != null && identificationType().shortDesc() != null)
-            idTypeS = identificationType().shortDesc();
-        return idTypeS;
+            idLabel = identificationType().shortDesc();
+        return idLabel;
     }
 
     public CodeEntity providerTaxonomy() {
