@@ -3,6 +3,7 @@ package hdi.edi.cli;
 import hdi.edi.converter.EdiFileConverter;
 import hdi.edi.converter.NamedWriter;
 import hdi.edi.converter.OutputFormat;
+import hdi.edi.csv.ConversionSchema;
 import hdi.edi.parser.TransactionType;
 import hdi.license.LicenseReader;
 
@@ -177,12 +178,12 @@ public class CliMain implements Callable<Integer> {
         if (outFile == null) {  // By default, output to stdout when output file/directory not specified
             stdOut = NamedWriter.stdOut();
             if (schemaName == null) {
-                schemaName = "lines-with-header-repeat-first-row";
+                schemaName = ConversionSchema.SINGLE_FILE_SCHEMA_NAME;
             }
         }
 
         if (schemaName == null) {
-            schemaName = isSingleCsv ? "lines-with-header-repeat-first-row" : "default";
+            schemaName = isSingleCsv ? ConversionSchema.SINGLE_FILE_SCHEMA_NAME : ConversionSchema.DEFAULT_SCHEMA_NAME;
         }
         // The schema name is passed to the converter for every output format, not only CSV.
         converter.csvConversionSchemaName(schemaName);
@@ -210,10 +211,10 @@ public class CliMain implements Callable<Integer> {
         return 0;
     }
 
-    private String unquote(String ediFileOrDir) {
-        ediFileOrDir = StringUtils.strip(ediFileOrDir);
-        ediFileOrDir = StringUtils.strip(ediFileOrDir, "\"'");
-        return ediFileOrDir;
+    private String unquote(String value) {
+        value = StringUtils.strip(value);
+        value = StringUtils.strip(value, "\"'");
+        return value;
     }
 
     private TransactionType getTransactionTypeFilter(String transactionTypeFilter) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import hdi.edi.cli.CliException;
 import hdi.edi.codecollector.CodeEntityResolver;
+import hdi.edi.csv.ConversionSchema;
 import hdi.edi.csv.CsvConversionContext;
 import hdi.edi.csv.CsvConversionException;
 import hdi.edi.csv.CsvConverter;
@@ -76,7 +77,7 @@ public class EdiFileConverter {
   private @Setter @Accessors(fluent = true) @Getter
   boolean isSerializeParsingIssues = false;
   private @Setter @Accessors(fluent = true) @Getter
-  int maxNumberOfIssues = 50;
+  int maxNumberOfIssues = EdiParser.DEFAULT_MAX_NUMBER_OF_ISSUES;
   private @Setter @Accessors(fluent = true)
   SchemaHolder schemaHolder;
   private @Setter @Accessors(fluent = true) @Getter
@@ -108,13 +109,12 @@ public class EdiFileConverter {
    */
   public String convertFileToString(File ediFile) {
     StringWriter writer = new StringWriter();
-    NamedWriter namedWriter = new NamedWriter(writer);
-    convertFile(ediFile, namedWriter);
+    convertFile(ediFile, new NamedWriter(writer));
     return writer.toString();
   }
 
   public void convertFile(File ediFile, File outFileOrDir) {
-    convertFiles(ediFile, null, false, outFileOrDir, (NamedWriter) null);
+    convertFiles(ediFile, null, false, outFileOrDir, null);
   }
 
   public void convertFile(File ediFile, NamedWriter namedWriter) {
@@ -122,7 +122,7 @@ public class EdiFileConverter {
   }
 
   public void convertFiles(File ediFileOrDir, String patterns, boolean isRecursive, File outFileOrDir) {
-    convertFiles(ediFileOrDir, patterns, isRecursive, outFileOrDir, (NamedWriter) null);
+    convertFiles(ediFileOrDir, patterns, isRecursive, outFileOrDir, null);
   }
 
   public void convertFiles(File ediFileOrDir, String patterns, boolean isRecursive, NamedWriter namedWriter) {
@@ -221,9 +221,9 @@ public class EdiFileConverter {
     // uses the writer default if a writer was used first.
     if (csvConversionSchemaName == null) {
       if (namedWriter != null) {
-        csvConversionSchemaName = "lines-with-header-repeat-first-row";
+        csvConversionSchemaName = ConversionSchema.SINGLE_FILE_SCHEMA_NAME;
       } else
-        csvConversionSchemaName = "default";
+        csvConversionSchemaName = ConversionSchema.DEFAULT_SCHEMA_NAME;
     }
 
     // Either one output for all inputs or a separate file for each input
@@ -511,8 +511,7 @@ public class EdiFileConverter {
       FileUtils.forceMkdir(parentDir);
     // An existing file is overwritten.
     Writer writer = Files.newBufferedWriter(outFile.toPath(), CREATE, TRUNCATE_EXISTING);
-    String fileName = outFile.getPath();
-    return new NamedWriter(fileName, writer);
+    return new NamedWriter(outFile.getPath(), writer);
   }
 
   private EdiParser createEdiParser(File ediFile) {
@@ -528,8 +527,7 @@ public class EdiFileConverter {
    * "result.txt" is kept as is.
    */
   private File determineOutputFile(File ediFile, File outputFileOrDir) {
-    File outFile;
-    outFile = outputFileOrDir;
+    File outFile = outputFileOrDir;
     if (outputFileOrDir.isDirectory()) {
       String outFileName = getBaseName(ediFile.getAbsolutePath());
       outFile = new File(outputFileOrDir, outFileName + getExt());
@@ -597,8 +595,7 @@ public class EdiFileConverter {
 
   private void serializeParsingIssues(JsonObjectSerializer serializer, List<ParsingIssue> parsingIssues) throws IOException {
     for (ParsingIssue parsingIssue : parsingIssues) {
-      var errorInfo = parsingIssue.toErrorInfo();
-      serializeErrorInfo(errorInfo, serializer, null);
+      serializeErrorInfo(parsingIssue.toErrorInfo(), serializer, null);
     }
   }
 

@@ -318,24 +318,15 @@ public class ClaimCsv {
     this.patientResponsibilityAmount = claim.patientResponsibilityAmount();
     this.serviceAuthorizationExceptionCode = claim.serviceAuthorizationExceptionCode();
     this.lines = prepLines(claim.lines());
-    EntityRole providerRole = EntityRole.REFERRING;
-    this.referringProvider = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.RENDERING;
-    this.renderingProvider = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.SERVICE_FACILITY;
-    this.serviceFacility = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.SUPERVISING;
-    this.supervisingProvider = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.PICKUP_ADDRESS;
-    this.ambulancePickUp = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.DROP_OFF_LOCATION;
-    this.ambulanceDropOff = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.ATTENDING;
-    this.attendingProvider = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.OPERATING;
-    this.operatingPhysician = CsvUtils.prepProvider(claim, providerRole);
-    providerRole = EntityRole.OTHER_OPERATING;
-    this.otherOperatingPhysician = CsvUtils.prepProvider(claim, providerRole);
+    this.referringProvider = CsvUtils.prepProvider(claim, EntityRole.REFERRING);
+    this.renderingProvider = CsvUtils.prepProvider(claim, EntityRole.RENDERING);
+    this.serviceFacility = CsvUtils.prepProvider(claim, EntityRole.SERVICE_FACILITY);
+    this.supervisingProvider = CsvUtils.prepProvider(claim, EntityRole.SUPERVISING);
+    this.ambulancePickUp = CsvUtils.prepProvider(claim, EntityRole.PICKUP_ADDRESS);
+    this.ambulanceDropOff = CsvUtils.prepProvider(claim, EntityRole.DROP_OFF_LOCATION);
+    this.attendingProvider = CsvUtils.prepProvider(claim, EntityRole.ATTENDING);
+    this.operatingPhysician = CsvUtils.prepProvider(claim, EntityRole.OPERATING);
+    this.otherOperatingPhysician = CsvUtils.prepProvider(claim, EntityRole.OTHER_OPERATING);
     this.onsetOfCurrentIllnessOrInjuryDate = claim.onsetOfCurrentIllnessOrInjuryDate();
     this.initialTreatmentDate = claim.initialTreatmentDate();
     this.lastSeenDate = claim.lastSeenDate();
@@ -368,8 +359,7 @@ public class ClaimCsv {
     } else {
       lines = new ArrayList<>();
       for(ServiceLine serviceLine : serviceLines) {
-        ClaimLineCsv lineCsv = new ClaimLineCsv(serviceLine);
-        lines.add(lineCsv);
+        lines.add(new ClaimLineCsv(serviceLine));
       }
     }
     return lines;

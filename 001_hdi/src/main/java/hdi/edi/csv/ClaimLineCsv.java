@@ -160,10 +160,8 @@ public class ClaimLineCsv {
         drugUnitType = line.drugUnitType();
         prescriptionNumber = line.prescriptionNumber();
 
-        EntityRole providerRole = EntityRole.OPERATING;
-        operatingPhysician = CsvUtils.prepProvider(line, providerRole);
-        providerRole = EntityRole.OTHER_OPERATING;
-        otherOperatingPhysician = CsvUtils.prepProvider(line, providerRole);
+        operatingPhysician = CsvUtils.prepProvider(line, EntityRole.OPERATING);
+        otherOperatingPhysician = CsvUtils.prepProvider(line, EntityRole.OTHER_OPERATING);
         renderingProvider = CsvUtils.prepProvider(line, EntityRole.RENDERING);
         purchasedServiceProvider = CsvUtils.prepProvider(line, EntityRole.PURCHASE_SERVICE);
         serviceFacility = CsvUtils.prepProvider(line, EntityRole.SERVICE_FACILITY);

@@ -88,8 +88,7 @@ public class CsvConverter {
     }
 
     private void writeRows(CsvConversionResults csvConversionResults) {
-        var lists = csvConversionResults.getLists();
-        for (var listAndName : lists.entrySet()) {
+        for (var listAndName : csvConversionResults.getLists().entrySet()) {
             var name = listAndName.getKey();
             // Lists whose names the schema does not recognise are dropped without notice.
             if (schema.isValidListName(name)) {

@@ -60,8 +60,7 @@ public class CsvUtils {
         }
         if (role.oneOf(EntityRole.BILLING_PROVIDER, EntityRole.RENDERING, EntityRole.ATTENDING)) {
             // Prep the provider taxonomy for dumping, creating a blank one if it didn't exist
-            var taxonomy = prepCodeEnt(orgOrPerson.providerTaxonomy(), PrimaryCodeType.PROVIDER_TAXONOMY);
-            orgOrPerson.providerTaxonomy(taxonomy);
+            orgOrPerson.providerTaxonomy(prepCodeEnt(orgOrPerson.providerTaxonomy(), PrimaryCodeType.PROVIDER_TAXONOMY));
         }
 
         return orgOrPerson;
@@ -117,8 +116,7 @@ public class CsvUtils {
      * one "blank" code entity object.
      */
     public static List<CodeEntity> prepCodeEnts(List<CodeEntity> inputCodeEnts, PrimaryCodeType type) {
-        var codeEnt = prepCodeEnt(null, type);
-        return prepList(inputCodeEnts, codeEnt);
+        return prepList(inputCodeEnts, prepCodeEnt(null, type));
     }
 
     public static CodeEntity prepCodeEnt(CodeEntity codeEnt, PrimaryCodeType type) {

@@ -43,7 +43,7 @@ public class JsonToCsvConverter {
   private CsvConversionResults convertValues(ObjectNode rootNode, boolean isHeaderMode) {
     CsvConversionResults results = new CsvConversionResults();
     convertJsonObj(
-        results, results.rootValues(), conversionSchema.getListMeta("Main"), null, null, null,
+        results, results.rootValues(), conversionSchema.getListMeta(ConversionSchema.HEADER_LIST_NAME), null, null, null,
         rootNode, isHeaderMode);
     return results;
   }
@@ -152,7 +152,7 @@ public class JsonToCsvConverter {
             objToConvert = iter.next();
           } else {
             // Fewer elements than column repeats; fill the remaining columns from the header object
-            objToConvert = (JsonNode) conversionSchema.headerJsonForLists().get(listPrefix);
+            objToConvert = conversionSchema.headerJsonForLists().get(listPrefix);
             if (objToConvert == null) {
               throw new IllegalStateException(
                   "Null object for " + listPrefix + " was not determined from the header.");

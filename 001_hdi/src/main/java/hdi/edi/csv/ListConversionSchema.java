@@ -84,7 +84,7 @@ public class ListConversionSchema {
     // A name equal to "Main", ignoring case, forces the ROWS strategy. Names accumulate, so a name
     // given to the constructor is kept.
     for (String name : namesToSet) {
-      if (StringUtils.equalsIgnoreCase("Main", name)) {
+      if (StringUtils.equalsIgnoreCase(ConversionSchema.HEADER_LIST_NAME, name)) {
         setStrategy(ListConversionStrategy.ROWS);
       }
       names.add(name);

@@ -218,7 +218,6 @@ public class PaymentCsv {
     payerControlNumber = payment.payerControlNumber();
     claimStatus = payment.claimStatus();
     chargeAmount = payment.chargeAmount();
-    BigDecimal number = chargeAmount;
     paymentAmount = payment.paymentAmount();
     patientResponsibilityAmount = payment.patientResponsibilityAmount();
     claimFilingIndicatorCode = payment.claimFilingIndicatorCode();
@@ -277,8 +276,7 @@ public class PaymentCsv {
     else {
       lines = new ArrayList<>();
       for (ServiceLine serviceLine : serviceLines) {
-        PaymentLineCsv lineCsv = new PaymentLineCsv(serviceLine);
-        lines.add(lineCsv);
+        lines.add(new PaymentLineCsv(serviceLine));
       }
     }
     return lines;

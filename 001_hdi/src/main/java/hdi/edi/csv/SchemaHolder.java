@@ -52,9 +52,7 @@ public class SchemaHolder {
      * lookup therefore uses a professional schema with dental header and exclusions.
      */
     private ConversionSchema findSchemaAndPrep(TransactionType transactionType, String name) {
-        ConversionSchema matchedSchema = findSchemaWithoutPrep(transactionType, name);
-
-        return prepSchema(matchedSchema, transactionType);
+        return prepSchema(findSchemaWithoutPrep(transactionType, name), transactionType);
     }
 
     private ConversionSchema findSchemaWithoutPrep(TransactionType transactionType, String name) {
@@ -134,7 +132,7 @@ public class SchemaHolder {
 
     // find schema for transaction with default name
     public ConversionSchema findSchema(TransactionType transactionType) {
-        return findSchema("default", transactionType);
+        return findSchema(ConversionSchema.DEFAULT_SCHEMA_NAME, transactionType);
     }
 
     public ConversionSchema findSchema(String schemaName, TransactionType transactionType) {
