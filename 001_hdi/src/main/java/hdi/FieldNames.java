@@ -31,8 +31,8 @@ public interface FieldNames {
   String ID_NAME_ROLE = "idNameRole";
   String DESC = "description";
   String QUALIFIER = "subType";
-  String QUAL_VAL = FieldNames.fieldPath("subType", "val");
-  String QUAL_TYPE = FieldNames.fieldPath("subType", "class");
+  String QUAL_VAL = FieldNames.fieldPath(QUALIFIER, "val");
+  String QUAL_TYPE = FieldNames.fieldPath(QUALIFIER, "class");
   String IDENTIFIER = "identifier";
   String ENTITY_ROLE = "entityRole";
   String BILLING_PROVIDER = "billingProvider";
@@ -91,7 +91,7 @@ public interface FieldNames {
   /**
    * Resolves to "claim._id".
    */
-  String CLAIM_ID = fieldPath("claim", "_id");
+  String CLAIM_ID = fieldPath(CLAIM, "_id");
   String USER_ID = "userId";
   String UPDATE_TIMESTAMP = "updateTimestamp";
   String CREATE_TIMESTAMP = "createTimestamp";

@@ -27,15 +27,15 @@ public enum MetricType {
    */
   NUMBER_OF_PROVIDERS("Number of Providers", null, null),
   NUMBER_OF_SUBSCRIBERS("Number of Patients", null, null),
-  BILLED("Charge Amt", "total", "chargeAmt"),
-  AVG_BILLED("Avg Charge Amt", "avg", "chargeAmtAvg"),
-  MAX_BILLED("Max Charge Amt", "max", "chargeAmtMax"),
-  PAID("Paid Amt", "total", "paymentAmt"),
-  ADJUSTMENTS_TOTAL("Adjustment Amt", "total", "adjustmentAmt"),
-  AVG_PAID("Avg Paid Amt", "avg", "paymentAmtAvg"),
+  BILLED("Charge Amt", FieldNames.TOTAL, "chargeAmt"),
+  AVG_BILLED("Avg Charge Amt", FieldNames.AVG, "chargeAmtAvg"),
+  MAX_BILLED("Max Charge Amt", FieldNames.MAX, "chargeAmtMax"),
+  PAID("Paid Amt", FieldNames.TOTAL, "paymentAmt"),
+  ADJUSTMENTS_TOTAL("Adjustment Amt", FieldNames.TOTAL, "adjustmentAmt"),
+  AVG_PAID("Avg Paid Amt", FieldNames.AVG, "paymentAmtAvg"),
   NUMBER_OF_FILES("Number of files", null, null),
   TIME_FRAME("Service Dates", null, null),
-  PERIOD("Period", "period", "period");
+  PERIOD("Period", FieldNames.PERIOD_NAME, "period");
 
   private final String title;
   private final String fieldName;
@@ -80,7 +80,6 @@ public enum MetricType {
    * unknown label returns null.
    */
   public static MetricType findByLabel(String label) {
-    List<String> labels = new ArrayList<>();
     for (MetricType val : values()) {
       if (StringUtils.equalsIgnoreCase(label, val.title)) {
         return val;

@@ -31,8 +31,8 @@ public enum PrimaryCodeType {
      * Identity comparison; returns false when no types are given.
      */
     public boolean oneOf(PrimaryCodeType... types) {
-        for (PrimaryCodeType role : types) {
-            if (role == this) {
+        for (PrimaryCodeType type : types) {
+            if (type == this) {
                 return true;
             }
         }

@@ -202,8 +202,7 @@ public class EdiTransaction implements EdiEntity {
         if (this.seg.isParentOf(seg) && seg.isInType(SegmentType.DTM, SegmentType.BHT, SegmentType.BPR, SegmentType.TRN, SegmentType.GS)) {
             mapper.populate(this, seg);
         } else if (seg.isInType(SegmentType.NM1, SegmentType.N1)) {
-            EdiEntity ent = seg.entity();
-            if (ent instanceof OrgOrPerson namedEntity) {
+            if (seg.entity() instanceof OrgOrPerson namedEntity) {
                 // Loop matching is a case-insensitive prefix test, and a null loop matches neither
                 // branch. A later matching segment replaces an earlier sender or receiver.
                 if (StringUtils.startsWithIgnoreCase(seg.loop(), "1000A")) {

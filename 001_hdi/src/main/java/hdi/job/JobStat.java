@@ -1,7 +1,7 @@
 package hdi.job;
 
 /**
- * Statistics of the job that processed a FileInfo; it has no members yet.
+ * Statistics of the job that processed a FileInfo.
  */
 public class JobStat {
 }

@@ -43,10 +43,10 @@ public class CollectionUtils {
      * one seen.
      */
     public static Set<String> caseInsensitiveDiff(Set<String> set1, Set<String> set2) {
-        Set<String> insens = set2.stream().map(String::toLowerCase).collect(Collectors.toSet());
+        Set<String> lowerCaseSet2 = set2.stream().map(String::toLowerCase).collect(Collectors.toSet());
         Set<String> diff = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (String i : set1) {
-            if (!insens.contains(i.toLowerCase())) {
+            if (!lowerCaseSet2.contains(i.toLowerCase())) {
                 diff.add(i);
             }
         }

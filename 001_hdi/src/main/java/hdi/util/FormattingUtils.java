@@ -47,8 +47,7 @@ public class FormattingUtils {
      * "code - desc", or whichever of the two is not blank; null when both are blank.
      */
     public static String formatCodeDesc(String code, String desc) {
-        String s = concat(StringUtils.stripToNull(code), StringUtils.stripToNull(desc), " - ");
-        return StringUtils.stripToNull(s);
+        return StringUtils.stripToNull(concat(StringUtils.stripToNull(code), StringUtils.stripToNull(desc), " - "));
     }
 
     /**

@@ -2,6 +2,7 @@ package hdi.aws;
 
 import hdi.edi.converter.EdiFileConverter;
 import hdi.edi.converter.OutputFormat;
+import hdi.edi.csv.ConversionSchema;
 import hdi.license.LicenseChecker;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class AwsConverter {
 
         EdiFileConverter converter = new EdiFileConverter(outFormat)
                 .isSplitMode(isSplitMode)
-                .csvConversionSchemaName("lines-with-header-repeat-first-row")
+                .csvConversionSchemaName(ConversionSchema.SINGLE_FILE_SCHEMA_NAME)
                 ;
 
         boolean isWarningsInResponse = false;

@@ -29,8 +29,7 @@ public class ConverterTriggerEventHandler
 					record.getS3().getObject().getUrlDecodedKey(), null);
 			// An exception here ends the handler. Records already converted stay uploaded, but
 			// their statuses are not returned.
-			List<ConvertedFileStatus> statuses = converter.convertFiles(request);
-			convertedFileStatuses.addAll(statuses);
+			convertedFileStatuses.addAll(converter.convertFiles(request));
 		}
 		return convertedFileStatuses;
 	}

@@ -19,7 +19,6 @@ import software.amazon.awssdk.services.s3.model.GetObjectResponse;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Response;
 import software.amazon.awssdk.services.s3.model.S3Object;
-import software.amazon.awssdk.transfer.s3.S3TransferManager;
 import software.amazon.awssdk.transfer.s3.model.CompletedFileDownload;
 import software.amazon.awssdk.transfer.s3.model.CompletedFileUpload;
 import software.amazon.awssdk.transfer.s3.model.DownloadFileRequest;
@@ -80,9 +79,7 @@ public class S3EdiClient {
         try (S3Client s3Client = createS3Client();
              ResponseInputStream<GetObjectResponse> objectData = s3Client.getObject(getObjectRequest)) {
 
-            String content = IOUtils.toString(objectData, StandardCharsets.UTF_8);
-
-            return content;
+            return IOUtils.toString(objectData, StandardCharsets.UTF_8);
         }
     }
 
@@ -94,14 +91,14 @@ public class S3EdiClient {
                 .build();
 
         try (S3Client s3Client = createS3Client();
-             ResponseInputStream<GetObjectResponse> s3Object = s3Client.getObject(getObjectRequest);
+             ResponseInputStream<GetObjectResponse> objectData = s3Client.getObject(getObjectRequest);
              FileOutputStream fileOutputStream = new FileOutputStream(localFilePath)) {
 
             // Copies in 8192-byte chunks, so the object is never held in memory whole. An existing
             // file at localFilePath is overwritten.
             byte[] buffer = new byte[8192];
             int bytesRead;
-            while ((bytesRead = s3Object.read(buffer)) != -1)
+            while ((bytesRead = objectData.read(buffer)) != -1)
                 fileOutputStream.write(buffer, 0, bytesRead);
 
             log.info("Downloaded {} to {}", objectKey, localFilePath);
@@ -120,10 +117,9 @@ public class S3EdiClient {
                         .destination(Paths.get(localFilePath))
                         .build();
 
-        S3TransferManager transferManager = S3ClientFactory.transferManager;
         log.info("Downloading {}/{} to {}", bucketName, key, localFilePath);
-        FileDownload downloadFile = transferManager.downloadFile(downloadFileRequest);
-        CompletedFileDownload downloadResult = downloadFile.completionFuture().join();
+        FileDownload fileDownload = S3ClientFactory.transferManager.downloadFile(downloadFileRequest);
+        CompletedFileDownload downloadResult = fileDownload.completionFuture().join();
         return downloadResult.response().contentLength();
     }
 
@@ -148,7 +144,6 @@ public class S3EdiClient {
     }
 
     public String uploadFile(File file, String bucketName, String outKey, Map<String, String> metadata) {
-        S3TransferManager transferManager = S3ClientFactory.transferManager;
         UploadFileRequest uploadFileRequest = UploadFileRequest.builder()
                 .putObjectRequest(b -> {
                     b.bucket(bucketName).key(outKey);
@@ -160,7 +155,7 @@ public class S3EdiClient {
                 .build();
 
         log.info("Uploading {} to {}", file.getName(), bucketName + "/" + outKey);
-        FileUpload fileUpload = transferManager.uploadFile(uploadFileRequest);
+        FileUpload fileUpload = S3ClientFactory.transferManager.uploadFile(uploadFileRequest);
         // Blocks until the upload completes, then returns the ETag S3 reported.
         CompletedFileUpload uploadResult = fileUpload.completionFuture().join();
         return uploadResult.response().eTag();
