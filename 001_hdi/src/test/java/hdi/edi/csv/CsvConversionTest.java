@@ -52,7 +52,7 @@ class CsvConversionTest {
     }
   }
 
-  private static List<Map<String, String>> convertToString(ClaimPaymentContainer container) {
+  private static List<Map<String, String>> convertToRows(ClaimPaymentContainer container) {
     StringWriter writer = new StringWriter();
     var converter = new CsvConversionContext(null, writer, List.of(), "lines-with-header-repeat-first-row")
         .initConverter(SchemaHolder.loadSchemas(), OutputFormat.CSV, container.getClaimOrPaymentTransactionType());
@@ -60,15 +60,15 @@ class CsvConversionTest {
     return rows(writer.toString());
   }
 
-  private CsvConverter init(ClaimPaymentContainer container, String schemaName, OutputFormat format, File outFile) {
-    var context = new CsvConversionContext(outFile, null, List.of(), schemaName);
-    return context.initConverter(SchemaHolder.loadSchemas(), format, container.getClaimOrPaymentTransactionType());
+  private CsvConverter initConverter(ClaimPaymentContainer container, String schemaName, OutputFormat format, File outFile) {
+    return new CsvConversionContext(outFile, null, List.of(), schemaName)
+        .initConverter(SchemaHolder.loadSchemas(), format, container.getClaimOrPaymentTransactionType());
   }
 
   private File convert(String sample, String schemaName, OutputFormat format, String outName) throws Exception {
     File outFile = new File(dir, outName);
     var container = parse(sample);
-    CsvConverter converter = init(container, schemaName, format, outFile);
+    CsvConverter converter = initConverter(container, schemaName, format, outFile);
     converter.isSuppressIdGeneration(true).convert(container.getClaimsOrPayments());
     converter.outputMgr().close();
     return outFile;
@@ -100,18 +100,18 @@ class CsvConversionTest {
 
   @Test
   void singleFileSchemasRepeatClaimColumnsOnFirstOrEveryLine() throws Exception {
-    List<Map<String, String>> firstRow = convertToString(parse("837p.edi"));
-    List<Map<String, String>> eachRow = rows(Files.readString(
+    List<Map<String, String>> repeatFirstRowLines = convertToRows(parse("837p.edi"));
+    List<Map<String, String>> repeatEachRowLines = rows(Files.readString(
         convert("837p.edi", "lines-with-header-repeat-each-row", OutputFormat.CSV, "each.csv").toPath()));
-    for (List<Map<String, String>> lines : List.of(firstRow, eachRow)) {
+    for (List<Map<String, String>> lines : List.of(repeatFirstRowLines, repeatEachRowLines)) {
       assertEquals(4, lines.size());
       assertEquals("PCN1001", lines.get(1).get("PatientControlNumber"));
       assertAmount("100", lines.get(1).get("LineChargeAmount"));
       assertAmount("250", lines.get(0).get("ChargeAmount"));
       assertEquals("1234567893", lines.get(0).get("BillingProviderIdentifier"));
     }
-    assertEquals("", firstRow.get(1).get("ChargeAmount"));
-    assertAmount("250", eachRow.get(1).get("ChargeAmount"));
+    assertEquals("", repeatFirstRowLines.get(1).get("ChargeAmount"));
+    assertAmount("250", repeatEachRowLines.get(1).get("ChargeAmount"));
   }
 
   /**
@@ -122,11 +122,11 @@ class CsvConversionTest {
   void writesPaymentOtherClaimIdsAndLineInitialTreatmentDate() throws Exception {
     String payments = Files.readString(ParserBehindLicense.sample("835.edi").toPath())
         .replaceFirst("DTM\\*232", "REF*F8*ORIGCLM77~\nDTM*232");
-    assertEquals("ORIGCLM77", convertToString(parse(new EdiParser(new StringReader(payments)))).get(0)
+    assertEquals("ORIGCLM77", convertToRows(parse(new EdiParser(new StringReader(payments)))).get(0)
         .get("OtherClaimRelatedId1Identification"));
     String claims = Files.readString(ParserBehindLicense.sample("837p.edi").toPath())
         .replaceFirst("DTP\\*472\\*D8\\*20240110~", "DTP*472*D8*20240110~\nDTP*454*D8*20231215~");
-    assertEquals("2023-12-15", convertToString(parse(new EdiParser(new StringReader(claims)))).get(0)
+    assertEquals("2023-12-15", convertToRows(parse(new EdiParser(new StringReader(claims)))).get(0)
         .get("LineInitialTreatmentDate"));
   }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import hdi.edi.EdiTransaction;
 import hdi.edi.edient.DateTimePeriod;
 import hdi.model.enumtype.DateType;
 
@@ -143,8 +142,7 @@ class SegmentTreeParsingTest {
   void timesWithSecondsAndDateRangeEnds() {
     EdiParsingResults results = parseText(ISA + "ST*837*0001*005010X222A1~BHT*0019*00*B1*20240115*123045*CH~"
         + "DTP*999*RD8*20240101-20240105~SE*4*0001~");
-    EdiTransaction transaction = results.curTransaction();
-    assertEquals(LocalTime.of(12, 30, 45), transaction.creationTime());
+    assertEquals(LocalTime.of(12, 30, 45), results.curTransaction().creationTime());
     DateTimePeriod period = (DateTimePeriod) first(results.segs(), "DTP").entity();
     assertEquals(LocalDate.of(2024, 1, 1) + ".." + LocalDate.of(2024, 1, 5), period.date() + ".." + period.dateTo());
   }

@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import hdi.edi.legacyparser.LegacyEdiParser;
 import hdi.model.ClaimOrPayment;
-import hdi.model.claim.Claim;
 
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -103,8 +102,8 @@ class SplitModeAndIssuesTest {
     String edi = text("837p.edi").replace("NM1*IL*1*DOE*JOHN*A***MI*MEM123456~", "");
     List<ClaimOrPayment> claims = oneByOne(new EdiParser(new StringReader(edi)).maxNumberOfIssues(-1));
     assertEquals(2, claims.size());
-    assertTrue(((Claim) claims.get(1)).subscriber().isSubscriber());
-    assertSame(((Claim) claims.get(0)).subscriber(), ((Claim) claims.get(1)).subscriber());
+    assertTrue(claims.get(1).subscriber().isSubscriber());
+    assertSame(claims.get(0).subscriber(), claims.get(1).subscriber());
   }
 
   /**

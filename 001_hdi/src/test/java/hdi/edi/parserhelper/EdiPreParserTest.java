@@ -58,7 +58,7 @@ class EdiPreParserTest {
     }
 
     @Test
-    void ncpdpIsRecognisedWithItsSeparators() {
+    void ncpdpIsPreParsedWithItsSeparators() {
         String ncpdp = "\n 610020D0B1PCN1234567" + "\u001E\u001CAM04\u001CC2MEMBER01"
                 + "\u001D\u001E\u001CAM07\u001CD7123\u001CE730000 \n";
 
