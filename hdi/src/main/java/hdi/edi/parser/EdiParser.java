@@ -283,7 +283,7 @@ public class EdiParser implements Closeable {
       if (SEGMENT_KEYS_TO_PRESERVE.contains(hashKey)) {
         // The preserved segment keeps none of its own children.
         childSeg.segments(new ArrayList<>());
-        childSegMap.put(childSeg.hashTag(), childSeg);
+        childSegMap.put(hashKey, childSeg);
       }
     }
     transactionSegment.segments(new ArrayList<>(childSegMap.values()));
